@@ -1,0 +1,757 @@
+import javax.microedition.lcdui.Graphics;
+
+public final class MenuItem extends CareerState
+{
+    private static MenuItem[] slots = new MenuItem[32];
+    public static int selectedIndex2;
+    public static boolean wasPressed;
+    private static int focusIndex;
+    private static int defaultAlignment;
+    private static int defaultFlags;
+    private static int defaultFontIndex;
+    private static int iconIndex;
+    private static boolean hasOverlay;
+    private int x;
+    private int y;
+    private int width;
+    private int height;
+    private int anchor;
+    private int imageIndex;
+    private boolean focused;
+    private byte[] text;
+    private int fontIndex;
+    private int alignment = defaultAlignment;
+    private int flags = defaultFlags;
+    private int groupIndex;
+    private int itemId;
+    private int textY;
+    private int textWidth;
+    private int textHeight;
+
+    public static void reset()
+    {
+        for (int i = 0; i < slots.length; i++) {
+            slots[i] = null;
+        }
+
+        selectedIndex2 = -1;
+        wasPressed = false;
+        focusIndex = -1;
+        iconIndex = 0;
+    }
+
+    public static void removeTransient()
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if (slots[i] != null && (slots[i].flags & 0x20) != 0)
+            {
+                slots[i] = null;
+
+                if (i == selectedIndex2) {
+                    selectedIndex2 = -1;
+                }
+            }
+        }
+
+        hasOverlay = false;
+    }
+
+    private static void add(MenuItem item)
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if (slots[i] == null)
+            {
+                slots[i] = item;
+                break;
+            }
+        }
+    }
+
+    public static int getFocus()
+    {
+        return focusIndex;
+    }
+
+    public static void setFocus(int index)
+    {
+        if (index >= 0)
+        {
+        	if ((slots[index].flags & 4) == 0)
+                return;
+
+        	focusIndex = index;
+
+            for (int i = 0; i < slots.length; i++) {
+                if (slots[i] != null) {
+                    slots[i].focused = (i == index);
+                }
+            }
+        }
+    }
+
+    public static int handleInput()
+    {
+        // Pointer-driven input
+        if (Platform.touchInput)
+        {
+            int pressedEvent = 0;
+            int releasedEvent = 0;
+
+            if (GameCanvas.dragging != wasPressed)
+            {
+                if (GameCanvas.dragging) {
+                    pressedEvent = 1;
+                } else {
+                    releasedEvent = 1;
+                }
+
+                wasPressed = GameCanvas.dragging;
+            }
+
+            int hitIndex = -1;
+
+            if (GameCanvas.dragging) {
+                Options.pointerTrail.update(Engine.pointerX, Engine.pointerY, Engine.pointerX - Engine.previousPointerX, Engine.pointerY - Engine.previousPointerY);
+            	hitIndex = findAt(Engine.pointerX, Engine.pointerY);
+            }
+
+            if (pressedEvent != 0 && hitIndex >= 0)
+            {
+                selectedIndex2 = hitIndex;
+
+                if ((slots[selectedIndex2].flags & 4) != 0) {
+                    setFocus(selectedIndex2);
+                }
+
+                if ((slots[selectedIndex2].flags & 0x100) != 0) {
+                    slots[selectedIndex2].focused = true;
+                }
+
+                if ((slots[selectedIndex2].flags & 0x200) != 0)
+                {
+                    playFeedback();
+
+                    if ((slots[selectedIndex2].flags & 0x400) == 0) {
+                        return slots[selectedIndex2].groupIndex;
+                    }
+                    return 0;
+                }
+            }
+            else if (releasedEvent != 0 && selectedIndex2 >= 0)
+            {
+                if ((slots[selectedIndex2].flags & 0x100) != 0)
+                {
+                    if ((slots[selectedIndex2].flags & 0x10) == 0)
+                    {
+                        playFeedback();
+
+                        if ((slots[selectedIndex2].flags & 0x400) == 0) {
+                            return slots[selectedIndex2].groupIndex;
+                        }
+                        return 0;
+                    }
+                    slots[selectedIndex2].advanceFrame();
+
+                    slots[selectedIndex2].focused = false;
+                }
+            }
+            else if (hitIndex < 0 && selectedIndex2 >= 0)
+            {
+                if ((slots[selectedIndex2].flags & 8) == 0)
+                    slots[selectedIndex2].focused = false;
+
+                selectedIndex2 = -1;
+            }
+        }
+        // Key-driven input
+        else
+        {
+            int requiredFlags = -1;
+
+            int flagMask = 0;
+
+            if (hasOverlay) {
+                flagMask = 32;
+            }
+
+            if ((GameCanvas.pressedKeys & 0x20210) != 0)
+            {
+                requiredFlags = findFirst(1 | flagMask);
+
+                if (focusIndex >= 0)
+                {
+                    if ((slots[focusIndex].flags & 0x10) != 0)
+                    {
+                        slots[focusIndex].advanceFrame();
+                        requiredFlags = -1;
+                    }
+                }
+            }
+
+            if ((GameCanvas.pressedKeys & 0x2000400) != 0) {
+                requiredFlags = findFirst(2 | flagMask);
+            }
+
+            if (requiredFlags >= 0)
+            {
+                if (((slots[requiredFlags].flags & 0x40) != 0) && ((GameCanvas.pressedKeys & 0x600) == 0)) {
+                    return 0;
+                }
+                selectedIndex2 = requiredFlags;
+
+                slots[selectedIndex2].focused = true;
+
+                if ((slots[requiredFlags].flags & 0x10) != 0) {
+                    slots[requiredFlags].advanceFrame();
+                } else {
+                    playFeedback();
+                }
+
+                requiredFlags = slots[selectedIndex2].groupIndex;
+
+                if ((requiredFlags == 0) && (focusIndex >= 0))
+                {
+                    requiredFlags = slots[focusIndex].groupIndex;
+                    if ((slots[focusIndex].flags & 0x400) != 0) {
+                        requiredFlags = 0;
+                    }
+                }
+
+                return requiredFlags;
+            }
+
+            if (!hasOverlay && (GameCanvas.pressedKeys & 0x15400f) != 0)
+            {
+                if (focusIndex < 0)
+                {
+                    setFocus(findWithFlags(4, 1024));
+                }
+                else
+                {
+                    // Move focus to the nearest focusable item in the pressed direction
+                    int nearestIndex = -1;
+
+                    int minDistance = 9999999;
+
+                    for (int i = 0; i < slots.length; i++)
+                    {
+                        if (slots[i] != null)
+                        {
+                            if (i != focusIndex)
+                            {
+                                if ((slots[i].flags & 0x4) != 0)
+                                {
+                                    int deltaX = slots[i].x - slots[focusIndex].x;
+
+                                    int deltaY = slots[i].y - slots[focusIndex].y;
+
+                                    int distX = Math.abs(deltaX);
+                                    int distY = Math.abs(deltaY);
+
+                                    int totalDist = distX + distY;
+
+                                    if (((GameCanvas.pressedKeys & 0x4004) != 0) && (-deltaY >= distX) && (totalDist < minDistance))
+                                    {
+                                        minDistance = totalDist;
+
+                                        nearestIndex = i;
+                                    }
+
+                                    if (((GameCanvas.pressedKeys & 0x100008) != 0) && (deltaY >= distX) && (totalDist < minDistance))
+                                    {
+                                        minDistance = totalDist;
+
+                                        nearestIndex = i;
+                                    }
+
+                                    if (((GameCanvas.pressedKeys & 0x10001) != 0) && (-deltaX >= distY) && (totalDist < minDistance))
+                                    {
+                                        minDistance = totalDist;
+
+                                        nearestIndex = i;
+                                    }
+
+                                    if (((GameCanvas.pressedKeys & 0x40002) != 0) && (deltaX >= distY) && (totalDist < minDistance))
+                                    {
+                                        minDistance = totalDist;
+
+                                        nearestIndex = i;
+                                    }
+                                }
+                            }
+                        }
+                    }
+
+                    if (nearestIndex >= 0) {
+                        setFocus(nearestIndex);
+                    }
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    private static void playFeedback()
+    {
+        int soundId = GameCanvas.randomUpTo(2);
+
+        if ((slots[selectedIndex2].flags & 0x2) != 0) {
+    		soundId = 2;
+        }
+
+        Sound.play(14 + soundId);
+    }
+
+    public static void paintNormal(Graphics graphics)
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if (slots[i] != null)
+            {
+                if ((slots[i].flags & 0x20) == 0) {
+                    slots[i].paint(graphics);
+                }
+            }
+        }
+    }
+
+    public static void paintOverlay(Graphics graphics)
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if (slots[i] != null)
+            {
+                if ((slots[i].flags & 0x20) != 0) {
+                    slots[i].paint(graphics);
+                }
+            }
+        }
+    }
+
+    public static void setDefaults(int alignment, int flags, int fontIndex)
+    {
+        defaultAlignment = alignment;
+
+        defaultFlags = flags;
+
+        defaultFontIndex = fontIndex;
+    }
+
+    public static void setMode(int icon)
+    {
+    	iconIndex = icon;
+    }
+
+    public MenuItem(int itemId, int imageIndex, int groupIndex, int x, int y, int anchor, int extraFlags)
+    {
+    	fontIndex = defaultFontIndex;
+        this.groupIndex = groupIndex;
+        flags |= extraFlags;
+
+        computeFlags();
+
+        setPosition(x, y, anchor);
+
+        this.itemId = itemId;
+
+        if ((flags & 0x10) != 0) {
+            updateImage();
+        }
+        else if (itemId >= 0) {
+            setText(Engine.getString(itemId));
+        }
+
+        if (imageIndex > 0) {
+            setImage(imageIndex);
+        }
+
+        this.imageIndex = imageIndex;
+
+        add(this);
+    }
+
+    public MenuItem(int itemId, int imageIndex, int groupIndex, int x, int y, int anchor)
+    {
+    	fontIndex = defaultFontIndex;
+    	this.groupIndex = groupIndex;
+        computeFlags();
+
+        setPosition(x, y, anchor);
+
+        this.itemId = itemId;
+
+        if ((flags & 0x10) != 0) {
+            updateImage();
+        }
+        else if (itemId >= 0) {
+            setText(Engine.getString(itemId));
+        }
+
+        if (imageIndex > 0) {
+            setImage(imageIndex);
+        }
+
+        this.imageIndex = imageIndex;
+
+        add(this);
+    }
+
+    public MenuItem(String label, int imageIndex, int groupIndex, int x, int y, int anchor)
+    {
+    	fontIndex = defaultFontIndex;
+        this.groupIndex = groupIndex;
+        computeFlags();
+
+        setPosition(x, y, anchor);
+        setText(label);
+
+        if (imageIndex > 0) {
+        	setImage(imageIndex);
+        }
+        this.imageIndex = imageIndex;
+
+        add(this);
+    }
+
+    private void setPosition(int x, int y, int anchor)
+    {
+        this.x = x;
+
+        this.y = y;
+
+        this.anchor = anchor;
+    }
+
+    // Cycles the option value for this item's group and refreshes its label
+    private void advanceFrame()
+    {
+        int next;
+        if ((next = Options.selections[groupIndex] + 1) >= Options.choiceCounts[groupIndex]) {
+            next = 0;
+        }
+        Options.selections[groupIndex] = next;
+        updateImage();
+        Options.applyOption(groupIndex, true);
+    }
+
+    private void updateImage()
+    {
+        int selection = Options.selections[groupIndex];
+
+        setText(Engine.getString(itemId + selection));
+    }
+
+    private void setText(String label)
+    {
+        text = Assets.fonts[fontIndex].encode(label);
+
+        textWidth = Assets.fonts[fontIndex].stringWidth(text);
+
+        textHeight = Assets.fonts[fontIndex].getHeight();
+    }
+
+    private void setImage(int imageIndex)
+    {
+        this.imageIndex = imageIndex;
+
+        if (Assets.hasSprite(this.imageIndex))
+        {
+            width = Assets.sprites[this.imageIndex].frameWidth(0);
+
+            height = Assets.sprites[this.imageIndex].frameHeight(0);
+        }
+    }
+
+    private void computeFlags()
+    {
+        if ((flags & 0x3) != 0) {
+            flags |= 256;
+        }
+        else if ((flags & 0x14) != 0)
+        {
+            if ((flags & 0x8) != 0) {
+                flags |= 512;
+            } else {
+                flags |= 256;
+            }
+        }
+        if ((flags & 0x20) != 0) {
+            hasOverlay = true;
+        }
+    }
+
+    private static int findAt(int pointX, int pointY)
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if ((slots[i] != null) && ((!hasOverlay) || ((slots[i].flags & 0x20) != 0)))
+            {
+                if (slots[i].contains(pointX, pointY, 0))
+                {
+                    return i;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    private static int findFirst(int requiredFlags)
+    {
+        return findWithFlags(requiredFlags, 0);
+    }
+
+    private static int findWithFlags(int requiredFlags, int excludedFlags)
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if ((slots[i] != null) && ((slots[i].flags & requiredFlags) == requiredFlags) && ((slots[i].flags & excludedFlags) == 0))
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    public static void layoutColumn(int startY, int spacing, int anchorFlags)
+    {
+        int count = 0;
+
+        for (int j = 0; j < slots.length; j++)
+        {
+            if ((slots[j] != null) && ((slots[j].flags & 0x14) != 0))
+            {
+                count++;
+            }
+        }
+
+        int span = spacing * (count - 1);
+
+        int nextY;
+        if ((anchorFlags & 0x20) != 0) {
+            nextY = startY - span;
+        } else if ((anchorFlags & 0x2) != 0) {
+            nextY = startY - (span >> 1);
+        } else {
+            nextY = startY;
+        }
+        for (int j = 0; j < slots.length; j++)
+        {
+            if ((slots[j] != null) && ((slots[j].flags & 0x14) != 0))
+            {
+                slots[j].y = nextY;
+
+                nextY += spacing;
+            }
+        }
+    }
+
+    public static void setAllSize(int width, int height)
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if ((slots[i] != null) && ((slots[i].flags & 0x14) != 0))
+            {
+                slots[i].width = width;
+                slots[i].height = height;
+            }
+        }
+    }
+
+    public static void setSizeByFlag(int requiredFlags, int width, int height)
+    {
+        for (int i = 0; i < slots.length; i++)
+        {
+            if ((slots[i] != null) && ((slots[i].flags & requiredFlags) != 0))
+            {
+                slots[i].width = width;
+                slots[i].height = height;
+            }
+        }
+    }
+
+    private void paint(Graphics graphics)
+    {
+        int drawX = x;
+
+        int drawY = y;
+
+        if ((anchor & 0x8) != 0) {
+            drawX -= width;
+        } else if ((anchor & 0x1) != 0) {
+            drawX -= width >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            drawY -= height;
+        } else if ((anchor & 0x2) != 0) {
+            drawY -= height >> 1;
+        }
+        if (imageIndex > 0)
+        {
+            int spriteIndex = imageIndex;
+
+            if ((focused) && ((alignment & 0x4) != 0)) {
+                spriteIndex++;
+            }
+            if (Assets.hasSprite(spriteIndex))
+            {
+                Sprite sprite = Assets.sprites[spriteIndex];
+
+                if ((alignment & 0x2) != 0) {
+                    paintHorizontal(graphics, sprite, drawX, drawY);
+                } else if ((alignment & 0x1) != 0) {
+                    paintTiled(graphics, sprite, drawX, drawY);
+                } else {
+                    sprite.draw(graphics, drawX, drawY, 0);
+                }
+            }
+        }
+
+        if (text != null)
+        {
+            int font = fontIndex;
+
+            if ((focused) && ((alignment & 0x8) != 0)) {
+                font++;
+            }
+            textY = ((height - textHeight) >> 1);
+
+            if ((alignment & 0x20) != 0)
+            {
+                textY = (height - textHeight - (textHeight >> 1));
+
+                Assets.drawText(graphics, font, text, drawX + (width >> 1), drawY + textY, width * 9 / 10, 1);
+            }
+            else
+            {
+                textY = ((height - textHeight) >> 1);
+
+                Assets.drawText(graphics, font, text, drawX + (width >> 1), drawY + textY, width * 9 / 10, 1);
+            }
+        }
+
+        if ((focused) && ((alignment & 0x10) != 0))
+        {
+            int offsetX = (width - Assets.sprites[iconIndex].getWidth()) >> 1;
+
+            int offsetY = (height - Assets.sprites[iconIndex].getHeight()) >> 1;
+
+            Assets.sprites[iconIndex].draw(graphics, drawX + offsetX, drawY + offsetY, 0);
+        }
+    }
+
+    // Draws a horizontally stretched frame: left cap, repeated middle, right cap
+    private void paintHorizontal(Graphics graphics, Sprite sprite, int drawX, int drawY)
+    {
+        int frameWidth = sprite.frameWidth(0);
+
+        if (width < frameWidth << 1)
+        {
+            int halfWidth = width >> 1;
+
+            graphics.setClip(drawX, 0, halfWidth, GameCanvas.screenHeight);
+
+            sprite.drawFrame(graphics, drawX, drawY, 0, 0);
+
+            graphics.setClip(drawX + halfWidth, 0, width, GameCanvas.screenHeight);
+
+            sprite.drawFrame(graphics, drawX + width - frameWidth, drawY, 2, 0);
+
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        }
+        else
+        {
+            sprite.drawFrame(graphics, drawX, drawY, 0, 0);
+
+            graphics.setClip(0, 0, drawX + width - frameWidth, GameCanvas.screenHeight);
+
+            for (int k = 0; k < width - (frameWidth << 1); k += frameWidth) {
+                sprite.drawFrame(graphics, drawX + frameWidth + k, drawY, 1, 0);
+            }
+            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+            sprite.drawFrame(graphics, drawX + width - frameWidth, drawY, 2, 0);
+        }
+    }
+
+    // Draws a nine-slice frame: top row, repeated middle rows, bottom row
+    private void paintTiled(Graphics graphics, Sprite sprite, int drawX, int drawY)
+    {
+        int frameWidth = sprite.frameWidth(0);
+
+        int frameHeight = sprite.frameHeight(0);
+
+        sprite.drawFrame(graphics, drawX, drawY, 0, 0);
+
+        graphics.setClip(0, 0, drawX + width - frameWidth, GameCanvas.screenHeight);
+
+        for (int k = 0; k < width - (frameWidth << 1); k += frameWidth) {
+            sprite.drawFrame(graphics, drawX + frameWidth + k, drawY, 1, 0);
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        sprite.drawFrame(graphics, drawX + width - frameWidth, drawY, 2, 0);
+
+        for (int rowY = drawY + frameHeight; rowY < drawY + height - frameHeight; rowY += frameHeight)
+        {
+            graphics.setClip(0, 0, drawX + width - frameWidth, drawY + height - frameHeight);
+
+            sprite.drawFrame(graphics, drawX, rowY, 7, 0);
+
+            for (int m = 0; m < width - (frameWidth << 1); m += frameWidth) {
+                sprite.drawFrame(graphics, drawX + frameWidth + m, rowY, 8, 0);
+            }
+            graphics.setClip(0, 0, GameCanvas.screenWidth, drawY + height - frameHeight);
+
+            sprite.drawFrame(graphics, drawX + width - frameWidth, rowY, 3, 0);
+        }
+
+        int bottomY = drawY + height - frameHeight;
+
+        graphics.setClip(0, 0, drawX + width - frameWidth, GameCanvas.screenHeight);
+
+        sprite.drawFrame(graphics, drawX, bottomY, 6, 0);
+
+        for (int n = 0; n < width - (frameWidth << 1); n += frameWidth) {
+            sprite.drawFrame(graphics, drawX + frameWidth + n, bottomY, 5, 0);
+        }
+        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+
+        sprite.drawFrame(graphics, drawX + width - frameWidth, bottomY, 4, 0);
+    }
+
+    private boolean contains(int pointX, int pointY, int margin)
+    {
+        int left = x;
+
+        int top = y;
+
+        if ((anchor & 0x8) != 0) {
+            left -= width;
+        } else if ((anchor & 0x1) != 0) {
+            left -= width >> 1;
+        }
+        if ((anchor & 0x20) != 0) {
+            top -= height;
+        } else if ((anchor & 0x2) != 0) {
+            top -= height >> 1;
+        }
+        if (pointX < left - margin) {
+            return false;
+        }
+        if (pointX >= left + width + margin) {
+            return false;
+        }
+        if (pointY < top - margin) {
+            return false;
+        }
+        if (pointY >= top + height + margin) {
+            return false;
+        }
+        return true;
+    }
+}
