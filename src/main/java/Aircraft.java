@@ -306,7 +306,7 @@ public final class Aircraft extends CareerState {
       int drawY = scaledY + (GameScreen.groundY + (this.frameHeight >> 1));
       int shadowY = GameScreen.groundY + (this.frameHeight >> 1);
       if(Resources.hasSprite(96)) {
-         Resources.sprites[96].drawGlyph(g, drawX, shadowY, 33);
+         Resources.sprites[96].draw(g, drawX, shadowY, 33);
       }
 
       this.decodeFrame();

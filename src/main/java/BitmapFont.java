@@ -178,7 +178,7 @@ public final class BitmapFont {
 
 	private void loadFontResource(int fontId) {
 		try {
-			byte[] data = Platform.getResource(fontId);
+			byte[] data = Platform.loadResource(fontId);
 			this.readFontData(new ByteArrayInputStream(data, Platform.resourceOffset, Platform.resourceLength));
 		} catch (Exception e) {
 		}

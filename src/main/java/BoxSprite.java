@@ -57,7 +57,7 @@ public final class BoxSprite extends CareerState {
             return;
         }
         Sprite sprite;
-        if ((sprite = font.renderer) == null) {
+        if ((sprite = font.sprite) == null) {
             new StringBuffer().append("BoxSprite: can't get image for font ").append(fontIndex).toString();
             return;
         }
@@ -71,7 +71,7 @@ public final class BoxSprite extends CareerState {
         baseHeight  = scaledHeight = sprite.getFrameHeight(slot);
         baseWidth   = scaledWidth  = sprite.getFrameWidth(slot);
         baseOffsetX = offsetX      = 0;
-        baseOffsetY = offsetY      = font.baselines[slot];
+        baseOffsetY = offsetY      = font.glyphOffsets[slot];
 
         // grab pixels from whichever source was set up
         if (sprite.intPixels != null) {
@@ -151,7 +151,7 @@ public final class BoxSprite extends CareerState {
     private void buildIntPixels() {
         if (cachedImage != null) {
             cachedImage = null;
-            Engine.releaseMemory();
+            Platform.releaseMemory();
         }
 
         if (scaled) {
@@ -217,7 +217,7 @@ public final class BoxSprite extends CareerState {
     private void buildShortPixels() {
         if (cachedImage != null) {
             cachedImage = null;
-            Engine.releaseMemory();
+            Platform.releaseMemory();
         }
 
         if (scaled) {

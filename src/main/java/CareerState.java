@@ -91,6 +91,11 @@ public class CareerState {
 	public static int[] patternF = {5,0,4,3,6};
 	public static int[] patternG = {0,1,4,6,5,3};
 	public static int hitCounter;
+	public static int deltaTime;	// ms of the last frame
+	public static boolean showStats;	// the results are shown when the menu opens
+	public static int levelLength;
+	public static int aimAngle;
+	public static int score;
 	public static int streakCounter;
 
 	public static void start(String name, int id) {
@@ -125,7 +130,7 @@ public class CareerState {
 
 	public static void loadCareer() {
 		careerLoaded = false;
-		byte[] bytes = Platform.loadRecord(1);
+		byte[] bytes = Platform.readRecord(1);
 		if (bytes == null) {
 			return;
 		}

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class GameMenu extends GameState {
+public final class GameMenu extends CareerState {
 
     public static byte[] tileTypes = {2, 2, 2, 2, 7, 7, 10};
     static boolean firstRun = true;
@@ -27,6 +27,7 @@ public final class GameMenu extends GameState {
     static LineList messages;
     static IntList menuList;
     static int[] optionValues;
+    static int[] choiceCounts = {2, 2, 2, 2};  // the values each option cycles through
     static int[] optionLast;
     static int menuState;
     static int menuTarget = -1;
@@ -43,9 +44,9 @@ public final class GameMenu extends GameState {
     static int titleSprite;
     static int msgRow;
     static int msgPerPage;
-    static Font fontLarge;
-    static Font fontSmall;
-    static Font fontMain;
+    static BitmapFont fontLarge;
+    static BitmapFont fontSmall;
+    static BitmapFont fontMain;
     private static int hudFrame;
     private static int hudFrameTime;
     private static int hudFrameCount;
@@ -131,6 +132,9 @@ public final class GameMenu extends GameState {
     private static int versusSpan;
     public static boolean versusLoaded;
     public static boolean versusEntering;
+    static int primaryGroup = 2;    // the sprite groups of the menus
+    static int secondaryGroup = 3;
+    static TextBox dialog;
     static LineList wrapTarget;
     static int wrapFont;
     static int wrapCount;
@@ -171,8 +175,8 @@ public final class GameMenu extends GameState {
     GameMenu() {}
 
     private static void initLayout() {
-        screenW = Engine.screenWidth;
-        screenH = Engine.screenHeight;
+        screenW = GameScreen.screenWidth;
+        screenH = GameScreen.screenHeight;
         centerX = screenW >> 1;
         centerY = screenH >> 1;
         fontLarge = Resources.fonts[0];
@@ -186,7 +190,7 @@ public final class GameMenu extends GameState {
                 titleH = Resources.sprites[4].getHeight();
             }
         }
-        if (Config.portrait) {
+        if (Settings.wideScreen) {
             layoutW = screenH;
             titleCenterX = centerX;
             titleX = titleCenterX - (titleW >> 1);
@@ -223,14 +227,14 @@ public final class GameMenu extends GameState {
         if (Resources.hasSprite(16)) {
             rowStep = Resources.sprites[16].getHeight();
         }
-        colStep = fontSmall.getHeight();
+        colStep = fontSmall.getLineHeight();
         if (Resources.hasSprite(6)) {
             hudFrameCount = Resources.sprites[6].getFrameCount();
         }
         hudTop = layoutW * 7 / 8;
     }
 
-    public static void open(int mode) {
+    public static void setPage(int mode) {
         messages = new LineList();
         menuList = new IntList();
         new MenuSupport();
@@ -240,8 +244,8 @@ public final class GameMenu extends GameState {
             mode = 0;
             optionLast = new int[12];
             optionValues = new int[7];
-            optionValues[0] = Engine.soundSetting;
-            optionValues[3] = Engine.musicSetting;
+            optionValues[0] = GameScreen.soundOn;
+            optionValues[3] = GameScreen.musicSetting;
             firstRun = false;
         }
         openMode = mode;
@@ -252,15 +256,15 @@ public final class GameMenu extends GameState {
         fadeLevel = 0;
         switch (openMode) {
             case 0:
-                if (Engine.language < 0) {
+                if (GameScreen.language < 0) {
                     enterMenu(21);
                     return;
                 }
-                Engine.setLanguage(Engine.language);
+                GameScreen.setLanguage(GameScreen.language);
                 enterMenu(15);
                 return;
             case 1:
-                if (GameState.showStats) {
+                if (CareerState.showStats) {
                     Sound.play(10, true);
                     enterMenu(33);
                     return;
@@ -316,12 +320,12 @@ public final class GameMenu extends GameState {
             Resources.fillOverlay(graphics, (fadeLevel & 0xff) << 24);
         }
         if (menuState == 32) {
-            Resources.fonts[2].drawString(graphics, Util.getText(13), centerX, centerY, 3);
+            Resources.fonts[2].drawText(graphics, Platform.getString(13), centerX, centerY, 3);
         }
         if (popupVisible) {
             paintPopup(graphics);
             if (popupTextBoxShown && textBox != null) {
-                graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+                graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
                 textBox.paint(graphics, popupBoxX, popupBoxY);
             }
         }
@@ -453,7 +457,7 @@ public final class GameMenu extends GameState {
         for (int index = 0; shown < msgPerPage && index < count; index++) {
             byte[] line = messages.get(index);
             if (row >= msgRow) {
-                fontSmall.drawBytesEx(graphics, line, x, y, 0, null, 0, 0);
+                fontSmall.drawWithOffsets(graphics, line, x, y, 0, null, 0, 0);
                 y += colStep;
                 shown++;
             }
@@ -489,10 +493,10 @@ public final class GameMenu extends GameState {
                 hudFrame = 0;
             }
         }
-        hudBlinkTime -= GameState.frameTime;
+        hudBlinkTime -= CareerState.deltaTime;
         if (hudBlinkTime < 0) {
             hudBlinkTime = 100;
-            hudBlinkFrame = Engine.random(32);
+            hudBlinkFrame = GameScreen.randomUpTo(32);
         }
     }
 
@@ -524,8 +528,8 @@ public final class GameMenu extends GameState {
             drawSpriteEx(graphics, 6, logoX + shift, logoY + BoxALMidlet.offsetY, hudFrame, 0);
         }
         // blinking promo text
-        if (Config.promoEnabled && Util.currentTime() % 1000L < 600L) {
-            Resources.fonts[0].drawString(graphics, Util.getText(17), 0, 0, 0);
+        if (Config.promoEnabled && Platform.now() % 1000L < 600L) {
+            Resources.fonts[0].drawText(graphics, Platform.getString(17), 0, 0, 0);
         }
     }
 
@@ -544,7 +548,7 @@ public final class GameMenu extends GameState {
         int barH = Resources.sprites[56].getHeight();
         int panelH = Resources.sprites[55].getHeight();
         int halfCell = cellH / 2;
-        if (Config.portrait) {
+        if (Settings.wideScreen) {
             int gap;
             slotPanelX = (gap = (screenH - cellH * 4 - halfCell) / 6) << 1;
             slotPanelY = gap;
@@ -562,7 +566,7 @@ public final class GameMenu extends GameState {
                 if ((slot & 1) != 0 || slot == 6) {
                     x += cellW + gap;
                 }
-                if (GameState.unlocked[slot]) {
+                if (CareerState.buttonStates[slot]) {
                     new MenuItem(-1, slotTextIds[slot], 105, x, y, 0, 4);
                 } else {
                     new MenuItem(-1, slotLabelIds[slot], 105, x, y, 0);
@@ -590,7 +594,7 @@ public final class GameMenu extends GameState {
                 if (slot >= 4) {
                     x += cellW + gap >> 1;
                 }
-                if (GameState.unlocked[slot]) {
+                if (CareerState.buttonStates[slot]) {
                     new MenuItem(-1, slotTextIds[slot], 105, x, y, 0, 4);
                 } else {
                     new MenuItem(-1, slotLabelIds[slot], 105, x, y, 0);
@@ -600,25 +604,25 @@ public final class GameMenu extends GameState {
                 }
             }
         }
-        textRows[0] = Resources.fonts[0].encode(Util.getText(94).toUpperCase());
-        textRows[2] = Resources.fonts[0].encode(Util.getText(95).toUpperCase());
-        textRows[3] = Resources.fonts[0].encode(Util.getText(96).toUpperCase());
+        textRows[0] = Resources.fonts[0].encodeText(Platform.getString(94).toUpperCase());
+        textRows[2] = Resources.fonts[0].encodeText(Platform.getString(95).toUpperCase());
+        textRows[3] = Resources.fonts[0].encodeText(Platform.getString(96).toUpperCase());
         selectSlot(selectedSlot);
     }
 
     private static void selectSlot(int slot) {
         selectedSlot = slot;
-        MenuItem.select(slot);
-        textRows[1] = Resources.fonts[0].encode(Util.getText(73 + slot).toUpperCase());
-        textRows[4] = Resources.fonts[0].encode(Util.getText(80 + (slot << 1)).toUpperCase());
-        textRows[5] = Resources.fonts[0].encode(Util.getText(81 + (slot << 1)).toUpperCase());
+        MenuItem.setFocus(slot);
+        textRows[1] = Resources.fonts[0].encodeText(Platform.getString(73 + slot).toUpperCase());
+        textRows[4] = Resources.fonts[0].encodeText(Platform.getString(80 + (slot << 1)).toUpperCase());
+        textRows[5] = Resources.fonts[0].encodeText(Platform.getString(81 + (slot << 1)).toUpperCase());
         backgroundColor = 0xff000000 | slotColors[slot * 3] << 16 | slotColors[slot * 3 + 1] << 8
                 | slotColors[slot * 3 + 2];
     }
 
     private static void updateSlotMenu() {
         int action;
-        if ((action = MenuItem.pollAction()) == 105 || !Config.touchScreen) {
+        if ((action = MenuItem.pollAction()) == 105 || !Settings.touchEnabled) {
             int index;
             if ((index = MenuItem.getSelectedIndex()) != targetSlot) {
                 targetSlot = index;
@@ -638,7 +642,7 @@ public final class GameMenu extends GameState {
             enterMenu(action);
         }
         if (slotFadeTime > 0) {
-            slotFadeTime += GameState.frameTime;
+            slotFadeTime += CareerState.deltaTime;
             // swap the slot contents halfway through the transition
             if (slotFadeTime >= 200 && selectedSlot != targetSlot) {
                 selectSlot(targetSlot);
@@ -649,13 +653,13 @@ public final class GameMenu extends GameState {
                 return;
             }
             if (slotFadeTime >= 200) {
-                slotSlide = Engine.interpolate(0, 256, slotFadeTime - 200, 200, 18);
+                slotSlide = GameScreen.easedLerp(0, 256, slotFadeTime - 200, 200, 18);
             } else {
-                slotSlide = Engine.interpolate(0, 256, slotFadeTime, 200, 2);
+                slotSlide = GameScreen.easedLerp(0, 256, slotFadeTime, 200, 2);
             }
-            backgroundColor = 0xff000000 | Engine.interpolate(fromRed, toRed, slotFadeTime, 400, 1) << 16
-                    | Engine.interpolate(fromGreen, toGreen, slotFadeTime, 400, 1) << 8
-                    | Engine.interpolate(fromBlue, toBlue, slotFadeTime, 400, 1);
+            backgroundColor = 0xff000000 | GameScreen.easedLerp(fromRed, toRed, slotFadeTime, 400, 1) << 16
+                    | GameScreen.easedLerp(fromGreen, toGreen, slotFadeTime, 400, 1) << 8
+                    | GameScreen.easedLerp(fromBlue, toBlue, slotFadeTime, 400, 1);
             return;
         }
         slotSlide = 0;
@@ -665,7 +669,7 @@ public final class GameMenu extends GameState {
         int slide = 0;
         int slideX = 0;
         int slideY = 0;
-        if (Config.portrait) {
+        if (Settings.wideScreen) {
             if (slotSlide > 0) {
                 slide = slotSlide * centerY >> 8;
             }
@@ -685,10 +689,10 @@ public final class GameMenu extends GameState {
                 textW * 9 / 10, 2);
         int y = statBarY;
         int barHalfH = Resources.sprites[56].getHeight() >> 1;
-        int textLift = (Resources.fonts[0].getHeight() >> 1) - 2;
+        int textLift = (Resources.fonts[0].getLineHeight() >> 1) - 2;
         int pipW = Resources.sprites[59].getWidth();
         int barW = Resources.sprites[56].getWidth();
-        for (int row = 0; row < 2; row++) {
+        for (int row = 0; row < 4; row++) {
             Resources.sprites[56].draw(graphics, statBarX - slideX, y + slideY, 0);
             int quarter = barHalfH / 2;
             if (row >= 2) {
@@ -714,7 +718,7 @@ public final class GameMenu extends GameState {
         if (Resources.hasSprite(48 + selectedSlot)) {
             Resources.sprites[48 + selectedSlot].drawFrame(graphics, slotNameX, slotNameY - slide, 0, 3);
         } else {
-            Resources.fonts[0].drawStringEx(graphics, Util.getText(73 + selectedSlot), slotNameX, slotNameY - slide,
+            Resources.fonts[0].drawTextAligned(graphics, Platform.getString(73 + selectedSlot), slotNameX, slotNameY - slide,
                     3, false);
         }
         if (Resources.hasSprite(slotIconIds[selectedSlot])) {
@@ -733,7 +737,7 @@ public final class GameMenu extends GameState {
     private static void computeContentArea() {
         contentTop = Resources.sprites[titleSprite].getHeight() + (Resources.metrics[1] << 1)
                 + Resources.sprites[62].getHeight();
-        contentBottom = Engine.screenHeight - Resources.metrics[1] - Resources.sprites[62].getHeight();
+        contentBottom = GameScreen.screenHeight - Resources.metrics[1] - Resources.sprites[62].getHeight();
         contentBottom -= Resources.sprites[16].getHeight();
     }
 
@@ -741,22 +745,22 @@ public final class GameMenu extends GameState {
         computeContentArea();
         int y = contentTop;
         int bottom = contentBottom;
-        int last = GameState.highScores.length - 10;
+        int last = CareerState.highScores.length - 10;
         int step = (bottom - y) / 11;
         int place = 1;
-        int index = GameState.highScores.length - 1;
+        int index = CareerState.highScores.length - 1;
         while (index >= last) {
-            Font font;
+            BitmapFont font;
             if (scoreLimit == index) {
                 font = Resources.fonts[0];
             } else {
                 font = Resources.fonts[2];
             }
             y += step;
-            font.drawString(graphics, new StringBuffer().append("").append(place).append(".").toString(),
-                    Engine.screenWidth >> 2, y, 0);
-            font.drawString(graphics, new StringBuffer().append("").append(GameState.highScores[index]).toString(),
-                    Engine.screenWidth >> 1, y, 0);
+            font.drawText(graphics, new StringBuffer().append("").append(place).append(".").toString(),
+                    GameScreen.screenWidth >> 2, y, 0);
+            font.drawText(graphics, new StringBuffer().append("").append(CareerState.highScores[index]).toString(),
+                    GameScreen.screenWidth >> 1, y, 0);
             index--;
             place++;
         }
@@ -764,16 +768,16 @@ public final class GameMenu extends GameState {
 
     private static void paintStats(Graphics graphics) {
         int size;
-        if ((size = Engine.screenWidth) > Engine.screenHeight) {
-            size = Engine.screenHeight;
+        if ((size = GameScreen.screenWidth) > GameScreen.screenHeight) {
+            size = GameScreen.screenHeight;
         }
         int border = 0;
         if (Resources.hasSprite(62)) {
             border = Resources.sprites[62].getFrameWidth(0);
         }
         int half = (size >> 1) - border;
-        statLeft = Engine.screenCenterX - half;
-        statRight = Engine.screenCenterX + half;
+        statLeft = GameScreen.centerX - half;
+        statRight = GameScreen.centerX + half;
         statMid = statLeft + statRight >> 1;
         statTwoThirds = (statLeft + statRight + statRight) / 3;
         computeContentArea();
@@ -781,14 +785,14 @@ public final class GameMenu extends GameState {
         int bottom;
         int step = ((bottom = contentBottom) - top) / 7;
         int y = top + step;
-        drawStat(graphics, y, 134, GameState.getRaceScore(), 0);
+        drawStat(graphics, y, 134, CareerState.computeRoundScore(), 0);
         y += 3 * step >> 1;
-        drawStat(graphics, y, 135, GameState.getTimeScore(), 0);
+        drawStat(graphics, y, 135, CareerState.computeTotalScore(), 0);
         y += 3 * step >> 1;
-        drawStat(graphics, y, 136, GameState.statItems, 1000);
+        drawStat(graphics, y, 136, CareerState.combo, 1000);
         y += step;
-        drawStat(graphics, y, 137, GameState.statBonus, 10000);
-        drawStat(graphics, y + step, 142, GameState.getFinalScore(), 1999);
+        drawStat(graphics, y, 137, CareerState.bestStreak, 10000);
+        drawStat(graphics, y + step, 142, CareerState.pointsInThousands(), 1999);
     }
 
     private static void drawStat(Graphics graphics, int y, int textId, int value, int multiplier) {
@@ -805,25 +809,25 @@ public final class GameMenu extends GameState {
         if (multiplier > 0) {
             labelW = statMid - statLeft >> 1;
             int textW;
-            if ((textW = Resources.fonts[font].bytesWidth(Resources.fonts[font].encode(
+            if ((textW = Resources.fonts[font].measureWidth(Resources.fonts[font].encodeText(
                     new StringBuffer().append("").append(multiplier).append(" x").toString()))) < labelW) {
                 labelW = statMid - statLeft - textW;
                 fits = 1;
             }
         } else {
             int textW;
-            if ((textW = Resources.fonts[font].bytesWidth(Resources.fonts[font].encode(
+            if ((textW = Resources.fonts[font].measureWidth(Resources.fonts[font].encodeText(
                     new StringBuffer().append("").append(total).toString()))) < labelW) {
                 labelW = statRight - statLeft - textW;
                 fits = 1;
             }
         }
-        Resources.drawFittedString(graphics, font, Util.getText(textId), statLeft, y, labelW * 9 / 10, 0);
+        Resources.drawFittedString(graphics, font, Platform.getString(textId), statLeft, y, labelW * 9 / 10, 0);
         int valueW;
         if (multiplier > 0) {
             int multiplierW = statMid - statLeft - labelW;
             if (fits != 0) {
-                Resources.fonts[font].drawBytes(graphics, Resources.fonts[font].encode(
+                Resources.fonts[font].drawBytes(graphics, Resources.fonts[font].encodeText(
                         new StringBuffer().append("").append(multiplier).append(" x").toString()), statMid, y, 8,
                         false);
             } else {
@@ -842,7 +846,7 @@ public final class GameMenu extends GameState {
         }
         if (fits != 0) {
             Resources.fonts[font].drawBytes(graphics,
-                    Resources.fonts[font].encode(new StringBuffer().append("").append(total).toString()), statRight,
+                    Resources.fonts[font].encodeText(new StringBuffer().append("").append(total).toString()), statRight,
                     y, 8, false);
             return;
         }
@@ -857,7 +861,7 @@ public final class GameMenu extends GameState {
     }
 
     public static void onVisibilityChanged(boolean visible) {
-        if (Engine.state != 0) {
+        if (GameScreen.gameState != 0) {
             initLayout();
         }
     }
@@ -889,7 +893,7 @@ public final class GameMenu extends GameState {
     }
 
     private static void switchMenu(int target) {
-        Engine.keys = 0;
+        GameScreen.keys = 0;
         switch (menuState) {
             case 7:
                 scoreLimit = -1;
@@ -908,8 +912,8 @@ public final class GameMenu extends GameState {
                     enterMenu(8);
                     return;
                 }
-                if (!GameState.userLoaded) {
-                    GameState.openRecord("user", 1);
+                if (!CareerState.careerLoaded) {
+                    CareerState.start("user", 1);
                 }
                 setBackground(0, 0, 1, 59, 64);
                 setupMainMenu();
@@ -1035,10 +1039,10 @@ public final class GameMenu extends GameState {
                 {
                     setBackground(4, 25, 0, 0, 255);
                     setTitle(34);
-                    String head = Util.getText(58);
-                    String body = new StringBuffer().append(head).append(Util.getText(59)).toString();
+                    String head = Platform.getString(58);
+                    String body = new StringBuffer().append(head).append(Platform.getString(59)).toString();
                     String aboutText = new StringBuffer().append(body)
-                            .append(replace("{ver}", Config.version, Util.getText(60))).toString();
+                            .append(replace("{ver}", Config.version, Platform.getString(60))).toString();
                     showTextBox(aboutText);
                     addRightSoftKey(13, 1);
                     break;
@@ -1064,7 +1068,7 @@ public final class GameMenu extends GameState {
                     for (int index = 0; index < available.length; index++) {
                         if (available[index]) {
                             Util.languageIndex = (byte) index;
-                            new StringBuffer().append("lang").append(Util.getText(0)).toString();
+                            new StringBuffer().append("lang").append(Platform.getString(0)).toString();
                             new MenuItem(0, 7, 50, x, 0, 3);
                             count++;
                         }
@@ -1086,12 +1090,12 @@ public final class GameMenu extends GameState {
                 {
                     setBackground(4, 25, 0, 0, 255);
                     setTitle(66);
-                    String text = Util.getText(67);
+                    String text = Platform.getString(67);
                     if (Config.promoEnabled) {
-                        text = new StringBuffer().append(text).append(Config.promoName).append(Util.getText(69))
+                        text = new StringBuffer().append(text).append(Config.promoName).append(Platform.getString(69))
                                 .toString();
                     } else if (Config.promoAltEnabled) {
-                        text = new StringBuffer().append(text).append(Config.promoName).append(Util.getText(68))
+                        text = new StringBuffer().append(text).append(Config.promoName).append(Platform.getString(68))
                                 .toString();
                     }
                     showTextBox(text);
@@ -1114,18 +1118,18 @@ public final class GameMenu extends GameState {
                 {
                     setBackground(4, 25, 0, 0, 255);
                     setTitle(145);
-                    String partial = replace("%{2}", Util.getText(73 + GameState.player), Util.getText(143));
-                    String text = replace("%{1}", Util.getText(73 + GameState.slotOf(GameState.winnerIndex)),
+                    String partial = replace("%{2}", Platform.getString(73 + CareerState.sequenceIndex), Platform.getString(143));
+                    String text = replace("%{1}", Platform.getString(73 + CareerState.indexOfButton(CareerState.lastButton)),
                             partial);
-                    if (GameState.player == 6) {
-                        text = Util.getText(144);
+                    if (CareerState.sequenceIndex == 6) {
+                        text = Platform.getString(144);
                     }
                     showTextBox(text);
                     if (scoreLimit >= 0) {
                         addLeftSoftKey(15, 7);
                         break;
                     }
-                    if (GameState.player == 6) {
+                    if (CareerState.sequenceIndex == 6) {
                         addLeftSoftKey(15, 12);
                         break;
                     }
@@ -1133,22 +1137,22 @@ public final class GameMenu extends GameState {
                     break;
                 }
             case 32:
-                Engine.setState(9);
+                GameScreen.setGameState(9);
                 return;
             case 33:
                 {
                     setBackground(3, 25, 110, 56, 69);
                     setTitle(133);
-                    new StringBuffer().append("MNU_GAME_STATS").append(GameState.won).toString();
-                    if (GameState.tournament) {
-                        if (GameState.won) {
-                            GameState.racesDone++;
-                            if (GameState.racesDone == GameState.raceCount()) {
-                                scoreLimit = GameState.findRank();
+                    new StringBuffer().append("MNU_GAME_STATS").append(CareerState.hasWon).toString();
+                    if (CareerState.invertedFlag) {
+                        if (CareerState.hasWon) {
+                            CareerState.stepIndex++;
+                            if (CareerState.stepIndex == CareerState.getSequenceLength()) {
+                                scoreLimit = CareerState.insertHighScore();
                                 if (scoreLimit >= 0) {
-                                    GameState.save();
+                                    CareerState.saveCareer();
                                 }
-                                if (!GameState.isFinished() && GameState.player != 6) {
+                                if (!CareerState.checkAchievement() && CareerState.sequenceIndex != 6) {
                                     if (scoreLimit >= 0) {
                                         addLeftSoftKey(15, 7);
                                         break;
@@ -1173,51 +1177,51 @@ public final class GameMenu extends GameState {
                     break;
                 }
             case 50:
-                Engine.language = MenuItem.getSelectedIndex();
-                Engine.setLanguage(Engine.language);
+                GameScreen.language = MenuItem.getSelectedIndex();
+                GameScreen.setLanguage(GameScreen.language);
                 enterMenu(15);
                 return;
             case 51:
-                GameState.setMode(0, true);
-                GameState.player = GameState.randomPlayer();
+                CareerState.setMode(0, true);
+                CareerState.sequenceIndex = CareerState.randomSetIndex();
                 do {
-                    GameState.opponent = GameState.randomOpponent();
-                } while (GameState.player == GameState.opponent);
-                GameState.track = GameState.randomTrack();
+                    CareerState.sequenceCount = CareerState.randomIndex();
+                } while (CareerState.sequenceIndex == CareerState.sequenceCount);
+                CareerState.delayTicks = CareerState.randomMappedIndex();
                 enterMenu(4);
                 return;
             case 52:
             case 53:
             case 54:
             case 55:
-                GameState.difficulty = target - 52;
-                if (!GameState.randomMode) {
-                    GameState.player = selectedSlot;
-                    GameState.track = GameState.nextTrack();
-                    GameState.opponent = GameState.opponentFor(GameState.track);
+                CareerState.stepX = target - 52;
+                if (!CareerState.pauseFlag) {
+                    CareerState.sequenceIndex = selectedSlot;
+                    CareerState.delayTicks = CareerState.getCurrentValue();
+                    CareerState.sequenceCount = CareerState.remapForward(CareerState.delayTicks);
                 }
                 enterMenu(32);
                 break;
             case 59:
                 closePopup();
-                GameState.reset();
-                GameState.save();
+                CareerState.resetCareer();
+                CareerState.saveCareer();
                 showPopup(33, 53, 35, 127, 0, 0);
                 break;
             case 60:
                 closePopup();
-                Engine.setState(3);
+                GameScreen.setGameState(3);
                 Sound.stop();
                 return;
             case 61:
-                Engine.setState(2);
+                GameScreen.setGameState(2);
                 Sound.stop();
                 return;
             case 65:
                 closePopup();
-                if (Engine.soundSetting == 0) {
-                    Engine.soundSetting = 1;
-                    optionValues[0] = Engine.soundSetting;
+                if (GameScreen.soundOn == 0) {
+                    GameScreen.soundOn = 1;
+                    optionValues[0] = GameScreen.soundOn;
                 }
                 Sound.setEnabled(true);
                 Sound.play(10, true);
@@ -1225,59 +1229,59 @@ public final class GameMenu extends GameState {
                 return;
             case 66:
                 closePopup();
-                Engine.soundSetting = 0;
+                GameScreen.soundOn = 0;
                 optionValues[0] = 0;
                 Sound.setEnabled(false);
                 enterMenu(1);
                 return;
             case 67:
-                GameState.save();
-                Engine.setState(4);
+                CareerState.saveCareer();
+                GameScreen.setGameState(4);
                 return;
             case 70:
-                Engine.setState(6);
+                GameScreen.setGameState(6);
                 return;
             case 80:
-                Engine.setState(10);
+                GameScreen.setGameState(10);
                 return;
             case 81:
-                GameState.tournament = false;
+                CareerState.invertedFlag = false;
                 Sound.stop();
-                Engine.setState(4);
+                GameScreen.setGameState(4);
                 return;
             case 82:
-                Engine.session.prepare();
-                Engine.session.start();
-                Engine.setState(10);
+                GameScreen.stage.prepare();
+                GameScreen.stage.start();
+                GameScreen.setGameState(10);
                 return;
             case 100:
-                Engine.seedRandom((int) Util.currentTime());
-                GameState.randomMode = false;
-                Engine.setState(9);
+                GameScreen.setRandomSeed((int) Platform.now());
+                CareerState.pauseFlag = false;
+                GameScreen.setGameState(9);
                 return;
             case 101:
-                Engine.seedRandom((int) Util.currentTime());
-                GameState.randomMode = true;
-                Engine.setState(9);
+                GameScreen.setRandomSeed((int) Platform.now());
+                CareerState.pauseFlag = true;
+                GameScreen.setGameState(9);
                 return;
             case 102:
-                GameState.setMode(1, true);
+                CareerState.setMode(1, true);
                 enterMenu(3);
                 return;
             case 103:
-                GameState.setMode(2, true);
+                CareerState.setMode(2, true);
                 enterMenu(3);
                 return;
             case 104:
-                GameState.setMode(0, false);
+                CareerState.setMode(0, false);
                 enterMenu(3);
                 return;
             case 106:
                 {
                     closePopup();
-                    new StringBuffer().append("MNU_GAME_STATS:").append(GameState.won).toString();
-                    GameState.track = GameState.nextTrack();
-                    GameState.opponent = GameState.opponentFor(GameState.track);
+                    new StringBuffer().append("MNU_GAME_STATS:").append(CareerState.hasWon).toString();
+                    CareerState.delayTicks = CareerState.getCurrentValue();
+                    CareerState.sequenceCount = CareerState.remapForward(CareerState.delayTicks);
                     enterMenu(32);
                     return;
                 }
@@ -1291,7 +1295,7 @@ public final class GameMenu extends GameState {
             case 109:
                 closePopup();
                 Sound.stop();
-                Engine.quit();
+                GameScreen.exitApp();
                 break;
             case 120:
                 showPopup(43, 54, 9, 60, 8, 127);
@@ -1338,20 +1342,20 @@ public final class GameMenu extends GameState {
             if (menuState < 12) {
                 selection = optionLast[menuState];
             }
-            MenuItem.select(selection);
+            MenuItem.setFocus(selection);
         }
-        Engine.keys = 0;
-        if (Config.touchScreen) {
-            Engine.setSoftKeys(0, 0);
+        GameScreen.keys = 0;
+        if (Settings.touchEnabled) {
+            GameScreen.setLabels(0, 0);
             if (leftKeyShown) {
-                fontMain.encode(Util.getText(leftKeyText));
+                fontMain.encodeText(Platform.getString(leftKeyText));
             }
             if (rightKeyShown) {
-                fontMain.encode(Util.getText(rightKeyText));
+                fontMain.encodeText(Platform.getString(rightKeyText));
                 return;
             }
         } else {
-            Engine.setSoftKeys(leftKeyText, rightKeyText);
+            GameScreen.setLabels(leftKeyText, rightKeyText);
         }
     }
 
@@ -1361,32 +1365,32 @@ public final class GameMenu extends GameState {
         int changed = 0;
         switch (option) {
             case 0:
-                if (Engine.soundSetting != (byte) value) {
-                    Engine.soundSetting = (byte) value;
+                if (GameScreen.soundOn != (byte) value) {
+                    GameScreen.soundOn = (byte) value;
                     Sound.setEnabled(enabled);
                     Sound.stop();
                     if (value > 0) {
                         if (!inGame) {
                             Sound.play(10, false);
                         } else {
-                            Sound.play(GameState.track, true);
+                            Sound.play(CareerState.delayTicks, true);
                         }
                     }
                     changed = 1;
                 }
                 break;
             case 2:
-                if (Engine.vibrationSetting != (byte) value) {
-                    Engine.vibrationSetting = (byte) value;
+                if (GameScreen.vibrationOn != (byte) value) {
+                    GameScreen.vibrationOn = (byte) value;
                     if (enabled) {
-                        Engine.vibrate(100);
+                        GameScreen.vibrate(100);
                     }
                     changed = 1;
                 }
                 break;
             case 3:
-                if (Engine.musicSetting != (byte) value) {
-                    Engine.musicSetting = (byte) value;
+                if (GameScreen.musicSetting != (byte) value) {
+                    GameScreen.musicSetting = (byte) value;
                     changed = 1;
                 }
                 break;
@@ -1394,7 +1398,7 @@ public final class GameMenu extends GameState {
                 break;
         }
         if (save && changed != 0) {
-            Engine.saveSettings();
+            GameScreen.writeOptions();
         }
     }
 
@@ -1419,15 +1423,15 @@ public final class GameMenu extends GameState {
         hudReady = true;
         String title;
         if (textId != 42 && textId != 41) {
-            title = Util.getText(textId);
+            title = Platform.getString(textId);
         } else {
             title = Config.promoName;
         }
-        titleText = fontLarge.encode(title);
+        titleText = fontLarge.encodeText(title);
     }
 
     private static void setRightKey(int textId, int action) {
-        if (Config.touchScreen) {
+        if (Settings.touchEnabled) {
             rightKeyShown = true;
         }
         rightKeyText = textId;
@@ -1436,7 +1440,7 @@ public final class GameMenu extends GameState {
     private static void addLeftSoftKey(int label, int action) {
         short s = Resources.metrics[1];
         MenuItem.setStyle(0, 1, 0);
-        if (Config.touchScreen) {
+        if (Settings.touchEnabled) {
             if (action != 0) {
                 new MenuItem(-1, label, action, screenW - s, screenH - s, 40);
                 return;
@@ -1449,7 +1453,7 @@ public final class GameMenu extends GameState {
     private static void addRightSoftKey(int label, int action) {
         short s = Resources.metrics[1];
         MenuItem.setStyle(0, 2, 0);
-        if (Config.touchScreen) {
+        if (Settings.touchEnabled) {
             new MenuItem(-1, label, action, s, screenH - s, 32);
             return;
         }
@@ -1472,7 +1476,7 @@ public final class GameMenu extends GameState {
 
     private static void layoutMessages() {
         int margin = Resources.metrics[1] + rowStep;
-        int area = Engine.screenHeight - (margin << 1);
+        int area = GameScreen.screenHeight - (margin << 1);
         msgLines = messages.size();
         int fit = area / colStep;
         if (msgLines > fit) {
@@ -1487,7 +1491,7 @@ public final class GameMenu extends GameState {
 
     static void update() {
         if (fadeIn) {
-            fadeLevel += GameState.frameTime << 1;
+            fadeLevel += CareerState.deltaTime << 1;
             if (fadeLevel >= 255) {
                 fadeLevel = 255;
                 fadeIn = false;
@@ -1498,7 +1502,7 @@ public final class GameMenu extends GameState {
             return;
         }
         if (fadeOut) {
-            fadeLevel -= GameState.frameTime << 1;
+            fadeLevel -= CareerState.deltaTime << 1;
             if (fadeLevel < 0) {
                 fadeLevel = 0;
                 fadeOut = false;
@@ -1506,9 +1510,9 @@ public final class GameMenu extends GameState {
             return;
         }
         if ((textBoxShown || popupTextBoxShown) && textBox != null) {
-            if ((Engine.keys & 0x100008) != 0) {
+            if ((GameScreen.keys & 0x100008) != 0) {
                 textBox.scrollDown();
-            } else if ((Engine.keys & 0x4004) != 0) {
+            } else if ((GameScreen.keys & 0x4004) != 0) {
                 textBox.scrollUp();
             }
         }
@@ -1545,7 +1549,7 @@ public final class GameMenu extends GameState {
     private static void showPopup(int titleId, int textId, int leftLabel, int leftAction, int rightLabel,
             int rightAction) {
         String title;
-        openPopup(title = Util.getText(titleId), textId, leftLabel, leftAction, rightLabel, rightAction);
+        openPopup(title = Platform.getString(titleId), textId, leftLabel, leftAction, rightLabel, rightAction);
     }
 
     private static void openPopup(String title, int textId, int leftLabel, int leftAction, int rightLabel,
@@ -1561,20 +1565,20 @@ public final class GameMenu extends GameState {
             popupFlags.clear();
         }
         popupLineCount = 0;
-        popupTitle = Resources.fonts[0].encode(title.toUpperCase());
-        wrapText(Util.getText(textId), popupW, popupLines, 0);
+        popupTitle = Resources.fonts[0].encodeText(title.toUpperCase());
+        wrapText(Platform.getString(textId), popupW, popupLines, 0);
         popupLineCount = wrapCount;
-        popupH = Resources.fonts[0].getHeight() * (wrapCount + 3);
+        popupH = Resources.fonts[0].getLineHeight() * (wrapCount + 3);
         int buttonY = centerY + (popupH >> 1);
         // too much text: cap the popup and show the text in a scrolling box
-        if (popupH > 3 * Engine.screenHeight / 4) {
-            popupH = 3 * Engine.screenHeight / 4;
+        if (popupH > 3 * GameScreen.screenHeight / 4) {
+            popupH = 3 * GameScreen.screenHeight / 4;
             buttonY = centerY + (popupH >> 1);
             int boxW = popupW - Resources.sprites[26].getMarginX() * 3;
-            int boxH = popupH - Resources.sprites[26].getMarginY() * 3 - (Resources.fonts[0].getHeight() << 1);
-            int boxX = Engine.screenWidth - boxW >> 1;
-            int boxY = Engine.screenHeight - boxH >> 1;
-            openTextBox(Util.getText(textId), boxX, boxY, boxW, boxH, Resources.fonts[0]);
+            int boxH = popupH - Resources.sprites[26].getMarginY() * 3 - (Resources.fonts[0].getLineHeight() << 1);
+            int boxX = GameScreen.screenWidth - boxW >> 1;
+            int boxY = GameScreen.screenHeight - boxH >> 1;
+            openTextBox(Platform.getString(textId), boxX, boxY, boxW, boxH, Resources.fonts[0]);
             popupTextBoxShown = true;
             textBoxShown = false;
         }
@@ -1593,15 +1597,15 @@ public final class GameMenu extends GameState {
     private static void paintPopup(Graphics graphics) {
         Resources.fillOverlay(graphics, 1610612736);
         paintFrame(graphics, popupW, popupH, -398240963);
-        int lineH = Resources.fonts[0].getHeight();
+        int lineH = Resources.fonts[0].getLineHeight();
         int y = centerY - (popupH >> 1) + (lineH >> 1);
         if (popupTitle.length > 4) {
-            Resources.fonts[0].drawBytesEx(graphics, popupTitle, centerX, y, 1, null, 0, 0);
+            Resources.fonts[0].drawWithOffsets(graphics, popupTitle, centerX, y, 1, null, 0, 0);
             y += lineH << 1;
         }
         if (!popupTextBoxShown) {
             for (int line = 0; line < popupLineCount; line++) {
-                Resources.fonts[0].drawBytesEx(graphics, popupLines.get(line), centerX, y, 1, null, 0, 0);
+                Resources.fonts[0].drawWithOffsets(graphics, popupLines.get(line), centerX, y, 1, null, 0, 0);
                 y += lineH;
             }
         }
@@ -1619,36 +1623,36 @@ public final class GameMenu extends GameState {
         graphics.setColor(color);
         graphics.fillRect(left + edgeW, top + edgeH, innerW, innerH);
         frame.drawFrame(graphics, left, top, 0, 0);
-        graphics.setClip(0, 0, left + outerW - edgeW, Engine.screenHeight);
+        graphics.setClip(0, 0, left + outerW - edgeW, GameScreen.screenHeight);
         for (int dx = 0; dx < outerW - (edgeW << 1); dx += edgeW) {
             frame.drawFrame(graphics, left + edgeW + dx, top, 1, 0);
         }
-        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         frame.drawFrame(graphics, left + outerW - edgeW, top, 2, 0);
-        graphics.setClip(0, 0, Engine.screenWidth, top + outerH - edgeH);
+        graphics.setClip(0, 0, GameScreen.screenWidth, top + outerH - edgeH);
         for (int y = top + edgeH; y < top + outerH - edgeH; y += edgeH) {
             frame.drawFrame(graphics, left, y, 7, 0);
             frame.drawFrame(graphics, left + outerW - edgeW, y, 3, 0);
         }
         int bottom = top + outerH - edgeH;
-        graphics.setClip(0, 0, left + outerW - edgeW, Engine.screenHeight);
+        graphics.setClip(0, 0, left + outerW - edgeW, GameScreen.screenHeight);
         frame.drawFrame(graphics, left, bottom, 6, 0);
         for (int dx = 0; dx < outerW - (edgeW << 1); dx += edgeW) {
             frame.drawFrame(graphics, left + edgeW + dx, bottom, 5, 0);
         }
-        graphics.setClip(0, 0, Engine.screenWidth, Engine.screenHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         frame.drawFrame(graphics, left + outerW - edgeW, bottom, 4, 0);
     }
 
-    public static void loadVersus() {
-        leftPortrait = GameState.player + 67;
+    public static void loadTextTable() {
+        leftPortrait = CareerState.sequenceIndex + 67;
         Resources.loadSprite(leftPortrait);
-        if (GameState.gameMode == 1) {
+        if (CareerState.menuMode == 1) {
             rightPortrait = 81;
-        } else if (GameState.gameMode == 2) {
+        } else if (CareerState.menuMode == 2) {
             rightPortrait = 82;
         } else {
-            rightPortrait = GameState.opponent + 74;
+            rightPortrait = CareerState.sequenceCount + 74;
         }
         Resources.loadSprite(rightPortrait);
         Resources.loadSprite(66);
@@ -1660,8 +1664,8 @@ public final class GameMenu extends GameState {
         }
         // fall back to the small slot images
         if (!Resources.hasSprite(leftPortrait)) {
-            leftPortrait = GameState.player + 29;
-            rightPortrait = GameState.opponent + 29;
+            leftPortrait = CareerState.sequenceIndex + 29;
+            rightPortrait = CareerState.sequenceCount + 29;
             Resources.loadSprite(leftPortrait);
             Resources.loadSprite(rightPortrait);
         }
@@ -1675,7 +1679,7 @@ public final class GameMenu extends GameState {
         versusEntering = true;
     }
 
-    public static void unloadVersus() {
+    public static void releaseTextTable() {
         Resources.unloadSprite(63);
         Resources.unloadSprite(64);
         Resources.unloadSprite(65);
@@ -1685,13 +1689,13 @@ public final class GameMenu extends GameState {
         versusLoaded = false;
     }
 
-    public static boolean updateVersus(boolean entering) {
+    public static boolean waitFor(boolean entering) {
         versusEntering = entering;
         if (!versusLoaded) {
             return false;
         }
         int step;
-        if ((step = GameState.frameTime) >= 200) {
+        if ((step = CareerState.deltaTime) >= 200) {
             step = 200;
         }
         if (entering) {
@@ -1710,9 +1714,9 @@ public final class GameMenu extends GameState {
         return false;
     }
 
-    public static void paintVersus(Graphics graphics) {
-        if (Config.splitScreen && Engine.state == 9) {
-            Resources.fonts[2].drawString(graphics, Util.getText(13), centerX, centerY, 3);
+    public static void paintOverlay(Graphics graphics) {
+        if (Config.splitScreen && GameScreen.gameState == 9) {
+            Resources.fonts[2].drawText(graphics, Platform.getString(13), centerX, centerY, 3);
         }
         if (!versusLoaded) {
             return;
@@ -1781,12 +1785,12 @@ public final class GameMenu extends GameState {
             }
         }
         short margin = Resources.metrics[1];
-        Resources.fonts[0].drawString(graphics, Util.getText(97), margin + (shift >> 1), margin - shift, 0);
-        Resources.fonts[0].drawString(graphics, Util.getText(98), screenW - margin - (shift >> 1),
+        Resources.fonts[0].drawText(graphics, Platform.getString(97), margin + (shift >> 1), margin - shift, 0);
+        Resources.fonts[0].drawText(graphics, Platform.getString(98), screenW - margin - (shift >> 1),
                 screenH - margin + shift, 40);
     }
 
-    private static void openTextBox(String text, int x, int y, int width, int height, Font font) {
+    private static void openTextBox(String text, int x, int y, int width, int height, BitmapFont font) {
         popupBoxX = x;
         popupBoxY = y;
         popupTextBoxShown = true;
@@ -1804,7 +1808,7 @@ public final class GameMenu extends GameState {
         int bottom = contentBottom;
         int top = (Resources.sprites[titleSprite].getHeight() << 1) + (Resources.metrics[1] << 1)
                 + Resources.sprites[62].getHeight();
-        int width = Engine.screenWidth - (Resources.sprites[62].getMarginX() << 1);
+        int width = GameScreen.screenWidth - (Resources.sprites[62].getMarginX() << 1);
         textBoxSource = new ScrollBar(Resources.metrics[13], bottom - top, Resources.metrics[14]);
         textBox = new TextBox(width, bottom - top, Resources.metrics[13] << 1, null, text, fontSmall, textBoxSource);
         textBox.setDelay(820);
@@ -1814,7 +1818,7 @@ public final class GameMenu extends GameState {
     }
 
     private static void showTextBoxText(int textId) {
-        showTextBox(Util.getText(textId));
+        showTextBox(Platform.getString(textId));
     }
 
     // splits text into lines no wider than maxWidth; '|' and control characters force a break
@@ -1883,12 +1887,12 @@ public final class GameMenu extends GameState {
     }
 
     private static int measureWord(int font, String text, int from, int to) {
-        return Resources.fonts[font].stringWidth(Font.slice(text, from, to));
+        return Resources.fonts[font].stringWidth(BitmapFont.sliceString(text, from, to));
     }
 
     private static void appendLine(String text, int from, int to) {
-        String line = Font.slice(text, from, to);
-        wrapTarget.add(Resources.fonts[wrapFont].encode(line.trim()));
+        String line = BitmapFont.sliceString(text, from, to);
+        wrapTarget.add(Resources.fonts[wrapFont].encodeText(line.trim()));
         wrapCount++;
     }
 }

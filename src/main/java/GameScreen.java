@@ -1,6 +1,7 @@
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen extends Platform {
@@ -46,6 +47,9 @@ public final class GameScreen extends Platform {
     static int suspended = 0;
 
     static int difficulty;
+    static int language = -1;  // the chosen language, -1 until one is
+    static int musicSetting;
+    static int groundY;  // the fighters' middle row; their feet stand 128 lower
 
     static int soundOn;
     static int vibrationOn;
@@ -112,6 +116,7 @@ public final class GameScreen extends Platform {
         screenHeight = h;
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
+        groundY = centerY - 40;
         Settings.wideScreen = screenWidth * 8 >= screenHeight * 9;
         Settings.tallScreen = screenHeight * 8 >= screenWidth * 9;
         Sprite.setSize(screenWidth, screenHeight);
@@ -136,7 +141,7 @@ public final class GameScreen extends Platform {
                     wasResumed = true;
                 }
 
-                if (Settings.keyboardEnabled && (pressedKeys != 0 || Input.held != 0)) {
+                if (Settings.keyboardEnabled && (pressedKeys != 0 || keys != 0)) {
                     wasResumed = true;
                     pressedKeys = 0;
                 }
@@ -170,7 +175,7 @@ public final class GameScreen extends Platform {
                 runInitStep();
                 break;
             case 2:
-                Platform.playClip(Settings.clickSound);
+                Sound.play(Settings.clickSound);
                 exitApp();
                 break;
             case 3:
@@ -178,7 +183,7 @@ public final class GameScreen extends Platform {
                     GameScreen.exitApp();
                 } else if (Settings.splashEnabled) {
                     if ((GameScreen.pressedKeys & 0x200) != 0) {
-                        Platform.playClip(Settings.clickSound);
+                        Sound.play(Settings.clickSound);
                         GameScreen.exitApp();
                     }
 
@@ -212,7 +217,7 @@ public final class GameScreen extends Platform {
             case 5:
             case 8:
             case 11:
-                GameMenu.tick();
+                GameMenu.update();
                 break;
             case 6:
             case 9:
@@ -286,7 +291,7 @@ public final class GameScreen extends Platform {
                     wasLoading = !GameScreen.stage.finished;
                     GameScreen.stage.update();
                 }
-                if (wasLoading && GameMenu.ready) {
+                if (wasLoading && GameMenu.versusLoaded) {
                     if (GameMenu.waitFor(false)) {
                         GameMenu.releaseTextTable();
                     }
@@ -468,14 +473,14 @@ public final class GameScreen extends Platform {
                     case 1:
                         Resources.fillBackground(g, 0xFFFFFF);
                         if (Resources.isBankLoaded(0)) {
-                            Resources.sprites[0].drawAt(g, centerX, centerY, 3);  // draw at center
+                            Resources.sprites[0].draw(g, centerX, centerY, 3);  // draw at center
                         }
                         break;
 
                     case 2:
                         Resources.fillBackground(g, 0);
                         if (Resources.isBankLoaded(1)) {
-                            Resources.sprites[1].drawAt(g, centerX, centerY, 3);
+                            Resources.sprites[1].draw(g, centerX, centerY, 3);
                         }
                         break;
 
@@ -531,7 +536,7 @@ public final class GameScreen extends Platform {
 
             case 9:
             case 6:
-                if (Settings.musicEnabled && GameMenu.dialogOpen) {
+                if (Settings.musicEnabled && GameMenu.versusEntering) {
                     Resources.draw(g);
                 } else {
                     g.setColor(0);
@@ -572,7 +577,7 @@ public final class GameScreen extends Platform {
         } else {
             message = new StringBuffer().append(message).append(Platform.getString(15)).toString();
         }
-        Font font = Resources.fonts[2];
+        BitmapFont font = Resources.fonts[2];
         font.drawTextWrapped(g, message, centerX, centerY, screenWidth * 5 / 8, 1);
     }
 
@@ -595,7 +600,7 @@ public final class GameScreen extends Platform {
             case 0:
                 break;
             case 5:
-                GameMenu.release();
+                GameMenu.dispose();
                 break;
 
         }
@@ -613,7 +618,7 @@ public final class GameScreen extends Platform {
             case 3:
                 Resources.clearAll();
                 Platform.resetCounters();
-                Platform.stopAll();
+                Sound.stop();
                 Platform.pauseTimers();
 
                 Resources.prepare();
@@ -823,7 +828,7 @@ public final class GameScreen extends Platform {
     }
 
     static void setLabels(int rightId, int leftId) {
-        Font font = Resources.fonts[primaryFontIndex()];  // using bold font
+        BitmapFont font = Resources.fonts[primaryFontIndex()];  // using bold font
 
         if (rightId != leftLabelId) {
             leftLabelId = rightId;
@@ -1005,12 +1010,12 @@ public final class GameScreen extends Platform {
 
     static void playSoundIfEnabled(int index) {
         if(GameScreen.soundOn == 1) {
-            Platform.playSound(index);
+            Sound.play(index);
         }
     }
 
     // random value in [0, range)
-    public static int nextRandom(int range) {
+    public static int randomUpTo(int range) {
         return range * (GameScreen.random.nextInt() & 0xFFFF) >> 16;
     }
 
@@ -1137,6 +1142,10 @@ public final class GameScreen extends Platform {
 
         int blend = delta * t >> 10;
         return base + blend;
+    }
+
+    static void vibrate(int ms) {
+        Display.getDisplay(BoxALMidlet.instance).vibrate(ms);
     }
 
     static void setLanguage(int i) {

@@ -28,7 +28,7 @@ public final class MenuItem extends CareerState
     private int textWidth;
     private int textHeight;
 
-    public static void reset()
+    public static void clearAll()
     {
         for (int i = 0; i < slots.length; i++) {
             slots[i] = null;
@@ -40,7 +40,7 @@ public final class MenuItem extends CareerState
         iconIndex = 0;
     }
 
-    public static void removeTransient()
+    public static void clearPopup()
     {
         for (int i = 0; i < slots.length; i++)
         {
@@ -69,7 +69,7 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static int getFocus()
+    public static int getSelectedIndex()
     {
         return focusIndex;
     }
@@ -91,30 +91,30 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static int handleInput()
+    public static int pollAction()
     {
         // Pointer-driven input
-        if (Platform.touchInput)
+        if (Settings.touchEnabled)
         {
             int pressedEvent = 0;
             int releasedEvent = 0;
 
-            if (GameCanvas.dragging != wasPressed)
+            if (GameScreen.dragging != wasPressed)
             {
-                if (GameCanvas.dragging) {
+                if (GameScreen.dragging) {
                     pressedEvent = 1;
                 } else {
                     releasedEvent = 1;
                 }
 
-                wasPressed = GameCanvas.dragging;
+                wasPressed = GameScreen.dragging;
             }
 
             int hitIndex = -1;
 
-            if (GameCanvas.dragging) {
-                Options.pointerTrail.update(Engine.pointerX, Engine.pointerY, Engine.pointerX - Engine.previousPointerX, Engine.pointerY - Engine.previousPointerY);
-            	hitIndex = findAt(Engine.pointerX, Engine.pointerY);
+            if (GameScreen.dragging) {
+                GameMenu.pointer.update(GameScreen.pointerX, GameScreen.pointerY, GameScreen.pointerX - GameScreen.pressX, GameScreen.pointerY - GameScreen.pressY);
+            	hitIndex = findAt(GameScreen.pointerX, GameScreen.pointerY);
             }
 
             if (pressedEvent != 0 && hitIndex >= 0)
@@ -176,7 +176,7 @@ public final class MenuItem extends CareerState
                 flagMask = 32;
             }
 
-            if ((GameCanvas.pressedKeys & 0x20210) != 0)
+            if ((GameScreen.pressedKeys & 0x20210) != 0)
             {
                 requiredFlags = findFirst(1 | flagMask);
 
@@ -190,13 +190,13 @@ public final class MenuItem extends CareerState
                 }
             }
 
-            if ((GameCanvas.pressedKeys & 0x2000400) != 0) {
+            if ((GameScreen.pressedKeys & 0x2000400) != 0) {
                 requiredFlags = findFirst(2 | flagMask);
             }
 
             if (requiredFlags >= 0)
             {
-                if (((slots[requiredFlags].flags & 0x40) != 0) && ((GameCanvas.pressedKeys & 0x600) == 0)) {
+                if (((slots[requiredFlags].flags & 0x40) != 0) && ((GameScreen.pressedKeys & 0x600) == 0)) {
                     return 0;
                 }
                 selectedIndex2 = requiredFlags;
@@ -222,7 +222,7 @@ public final class MenuItem extends CareerState
                 return requiredFlags;
             }
 
-            if (!hasOverlay && (GameCanvas.pressedKeys & 0x15400f) != 0)
+            if (!hasOverlay && (GameScreen.pressedKeys & 0x15400f) != 0)
             {
                 if (focusIndex < 0)
                 {
@@ -252,28 +252,28 @@ public final class MenuItem extends CareerState
 
                                     int totalDist = distX + distY;
 
-                                    if (((GameCanvas.pressedKeys & 0x4004) != 0) && (-deltaY >= distX) && (totalDist < minDistance))
+                                    if (((GameScreen.pressedKeys & 0x4004) != 0) && (-deltaY >= distX) && (totalDist < minDistance))
                                     {
                                         minDistance = totalDist;
 
                                         nearestIndex = i;
                                     }
 
-                                    if (((GameCanvas.pressedKeys & 0x100008) != 0) && (deltaY >= distX) && (totalDist < minDistance))
+                                    if (((GameScreen.pressedKeys & 0x100008) != 0) && (deltaY >= distX) && (totalDist < minDistance))
                                     {
                                         minDistance = totalDist;
 
                                         nearestIndex = i;
                                     }
 
-                                    if (((GameCanvas.pressedKeys & 0x10001) != 0) && (-deltaX >= distY) && (totalDist < minDistance))
+                                    if (((GameScreen.pressedKeys & 0x10001) != 0) && (-deltaX >= distY) && (totalDist < minDistance))
                                     {
                                         minDistance = totalDist;
 
                                         nearestIndex = i;
                                     }
 
-                                    if (((GameCanvas.pressedKeys & 0x40002) != 0) && (deltaX >= distY) && (totalDist < minDistance))
+                                    if (((GameScreen.pressedKeys & 0x40002) != 0) && (deltaX >= distY) && (totalDist < minDistance))
                                     {
                                         minDistance = totalDist;
 
@@ -296,7 +296,7 @@ public final class MenuItem extends CareerState
 
     private static void playFeedback()
     {
-        int soundId = GameCanvas.randomUpTo(2);
+        int soundId = GameScreen.randomUpTo(2);
 
         if ((slots[selectedIndex2].flags & 0x2) != 0) {
     		soundId = 2;
@@ -305,7 +305,7 @@ public final class MenuItem extends CareerState
         Sound.play(14 + soundId);
     }
 
-    public static void paintNormal(Graphics graphics)
+    public static void paintAll(Graphics graphics)
     {
         for (int i = 0; i < slots.length; i++)
         {
@@ -318,7 +318,7 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static void paintOverlay(Graphics graphics)
+    public static void paintPopup(Graphics graphics)
     {
         for (int i = 0; i < slots.length; i++)
         {
@@ -331,7 +331,7 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static void setDefaults(int alignment, int flags, int fontIndex)
+    public static void setStyle(int alignment, int flags, int fontIndex)
     {
         defaultAlignment = alignment;
 
@@ -340,7 +340,7 @@ public final class MenuItem extends CareerState
         defaultFontIndex = fontIndex;
     }
 
-    public static void setMode(int icon)
+    public static void setGroup(int icon)
     {
     	iconIndex = icon;
     }
@@ -361,7 +361,7 @@ public final class MenuItem extends CareerState
             updateImage();
         }
         else if (itemId >= 0) {
-            setText(Engine.getString(itemId));
+            setText(Platform.getString(itemId));
         }
 
         if (imageIndex > 0) {
@@ -387,7 +387,7 @@ public final class MenuItem extends CareerState
             updateImage();
         }
         else if (itemId >= 0) {
-            setText(Engine.getString(itemId));
+            setText(Platform.getString(itemId));
         }
 
         if (imageIndex > 0) {
@@ -429,39 +429,39 @@ public final class MenuItem extends CareerState
     private void advanceFrame()
     {
         int next;
-        if ((next = Options.selections[groupIndex] + 1) >= Options.choiceCounts[groupIndex]) {
+        if ((next = GameMenu.optionValues[groupIndex] + 1) >= GameMenu.choiceCounts[groupIndex]) {
             next = 0;
         }
-        Options.selections[groupIndex] = next;
+        GameMenu.optionValues[groupIndex] = next;
         updateImage();
-        Options.applyOption(groupIndex, true);
+        GameMenu.applyOption(groupIndex, true);
     }
 
     private void updateImage()
     {
-        int selection = Options.selections[groupIndex];
+        int selection = GameMenu.optionValues[groupIndex];
 
-        setText(Engine.getString(itemId + selection));
+        setText(Platform.getString(itemId + selection));
     }
 
     private void setText(String label)
     {
-        text = Assets.fonts[fontIndex].encode(label);
+        text = Resources.fonts[fontIndex].encodeText(label);
 
-        textWidth = Assets.fonts[fontIndex].stringWidth(text);
+        textWidth = Resources.fonts[fontIndex].measureWidth(text);
 
-        textHeight = Assets.fonts[fontIndex].getHeight();
+        textHeight = Resources.fonts[fontIndex].getLineHeight();
     }
 
     private void setImage(int imageIndex)
     {
         this.imageIndex = imageIndex;
 
-        if (Assets.hasSprite(this.imageIndex))
+        if (Resources.hasSprite(this.imageIndex))
         {
-            width = Assets.sprites[this.imageIndex].frameWidth(0);
+            width = Resources.sprites[this.imageIndex].getFrameWidth(0);
 
-            height = Assets.sprites[this.imageIndex].frameHeight(0);
+            height = Resources.sprites[this.imageIndex].getFrameHeight(0);
         }
     }
 
@@ -550,7 +550,7 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static void setAllSize(int width, int height)
+    public static void setPadding(int width, int height)
     {
         for (int i = 0; i < slots.length; i++)
         {
@@ -562,7 +562,7 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static void setSizeByFlag(int requiredFlags, int width, int height)
+    public static void layoutRow(int requiredFlags, int width, int height)
     {
         for (int i = 0; i < slots.length; i++)
         {
@@ -597,9 +597,9 @@ public final class MenuItem extends CareerState
             if ((focused) && ((alignment & 0x4) != 0)) {
                 spriteIndex++;
             }
-            if (Assets.hasSprite(spriteIndex))
+            if (Resources.hasSprite(spriteIndex))
             {
-                Sprite sprite = Assets.sprites[spriteIndex];
+                Sprite sprite = Resources.sprites[spriteIndex];
 
                 if ((alignment & 0x2) != 0) {
                     paintHorizontal(graphics, sprite, drawX, drawY);
@@ -624,55 +624,55 @@ public final class MenuItem extends CareerState
             {
                 textY = (height - textHeight - (textHeight >> 1));
 
-                Assets.drawText(graphics, font, text, drawX + (width >> 1), drawY + textY, width * 9 / 10, 1);
+                Resources.drawFittedText(graphics, font, text, drawX + (width >> 1), drawY + textY, width * 9 / 10, 1);
             }
             else
             {
                 textY = ((height - textHeight) >> 1);
 
-                Assets.drawText(graphics, font, text, drawX + (width >> 1), drawY + textY, width * 9 / 10, 1);
+                Resources.drawFittedText(graphics, font, text, drawX + (width >> 1), drawY + textY, width * 9 / 10, 1);
             }
         }
 
         if ((focused) && ((alignment & 0x10) != 0))
         {
-            int offsetX = (width - Assets.sprites[iconIndex].getWidth()) >> 1;
+            int offsetX = (width - Resources.sprites[iconIndex].getWidth()) >> 1;
 
-            int offsetY = (height - Assets.sprites[iconIndex].getHeight()) >> 1;
+            int offsetY = (height - Resources.sprites[iconIndex].getHeight()) >> 1;
 
-            Assets.sprites[iconIndex].draw(graphics, drawX + offsetX, drawY + offsetY, 0);
+            Resources.sprites[iconIndex].draw(graphics, drawX + offsetX, drawY + offsetY, 0);
         }
     }
 
     // Draws a horizontally stretched frame: left cap, repeated middle, right cap
     private void paintHorizontal(Graphics graphics, Sprite sprite, int drawX, int drawY)
     {
-        int frameWidth = sprite.frameWidth(0);
+        int frameWidth = sprite.getFrameWidth(0);
 
         if (width < frameWidth << 1)
         {
             int halfWidth = width >> 1;
 
-            graphics.setClip(drawX, 0, halfWidth, GameCanvas.screenHeight);
+            graphics.setClip(drawX, 0, halfWidth, GameScreen.screenHeight);
 
             sprite.drawFrame(graphics, drawX, drawY, 0, 0);
 
-            graphics.setClip(drawX + halfWidth, 0, width, GameCanvas.screenHeight);
+            graphics.setClip(drawX + halfWidth, 0, width, GameScreen.screenHeight);
 
             sprite.drawFrame(graphics, drawX + width - frameWidth, drawY, 2, 0);
 
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         }
         else
         {
             sprite.drawFrame(graphics, drawX, drawY, 0, 0);
 
-            graphics.setClip(0, 0, drawX + width - frameWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, drawX + width - frameWidth, GameScreen.screenHeight);
 
             for (int k = 0; k < width - (frameWidth << 1); k += frameWidth) {
                 sprite.drawFrame(graphics, drawX + frameWidth + k, drawY, 1, 0);
             }
-            graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+            graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
             sprite.drawFrame(graphics, drawX + width - frameWidth, drawY, 2, 0);
         }
@@ -681,18 +681,18 @@ public final class MenuItem extends CareerState
     // Draws a nine-slice frame: top row, repeated middle rows, bottom row
     private void paintTiled(Graphics graphics, Sprite sprite, int drawX, int drawY)
     {
-        int frameWidth = sprite.frameWidth(0);
+        int frameWidth = sprite.getFrameWidth(0);
 
-        int frameHeight = sprite.frameHeight(0);
+        int frameHeight = sprite.getFrameHeight(0);
 
         sprite.drawFrame(graphics, drawX, drawY, 0, 0);
 
-        graphics.setClip(0, 0, drawX + width - frameWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, drawX + width - frameWidth, GameScreen.screenHeight);
 
         for (int k = 0; k < width - (frameWidth << 1); k += frameWidth) {
             sprite.drawFrame(graphics, drawX + frameWidth + k, drawY, 1, 0);
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         sprite.drawFrame(graphics, drawX + width - frameWidth, drawY, 2, 0);
 
@@ -705,21 +705,21 @@ public final class MenuItem extends CareerState
             for (int m = 0; m < width - (frameWidth << 1); m += frameWidth) {
                 sprite.drawFrame(graphics, drawX + frameWidth + m, rowY, 8, 0);
             }
-            graphics.setClip(0, 0, GameCanvas.screenWidth, drawY + height - frameHeight);
+            graphics.setClip(0, 0, GameScreen.screenWidth, drawY + height - frameHeight);
 
             sprite.drawFrame(graphics, drawX + width - frameWidth, rowY, 3, 0);
         }
 
         int bottomY = drawY + height - frameHeight;
 
-        graphics.setClip(0, 0, drawX + width - frameWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, drawX + width - frameWidth, GameScreen.screenHeight);
 
         sprite.drawFrame(graphics, drawX, bottomY, 6, 0);
 
         for (int n = 0; n < width - (frameWidth << 1); n += frameWidth) {
             sprite.drawFrame(graphics, drawX + frameWidth + n, bottomY, 5, 0);
         }
-        graphics.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+        graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
 
         sprite.drawFrame(graphics, drawX + width - frameWidth, bottomY, 4, 0);
     }

@@ -61,8 +61,8 @@ public final class Particle extends CareerState {
         this.age    = 0;
         this.alive  = true;
 
-        this.frameTime = Game.random(6);
-        this.phase  = 10 + Game.random(28);
+        this.frameTime = GameScreen.randomUpTo(6);
+        this.phase  = 10 + GameScreen.randomUpTo(28);
         this.gravity = 0;
         this.bounces = true;
         this.flipped = false;
@@ -221,7 +221,7 @@ public final class Particle extends CareerState {
     }
 
     private void drawSelf(Graphics g) {
-        if (!Resources.isSpriteLoaded(95)) return;
+        if (!Resources.hasSprite(95)) return;
 
         int screenX = (fixedX - Camera.offsetX) >> 8;
         int screenY = fixedY >> 8;
@@ -231,8 +231,8 @@ public final class Particle extends CareerState {
             screenY += parent.y >> 8;
         }
 
-        screenX += Game.centerX;
-        screenY += Game.centerY;
+        screenX += GameScreen.centerX;
+        screenY += GameScreen.centerY;
 
         int frameIdx = getFrameIndex();
         if (frameIdx == 36) {

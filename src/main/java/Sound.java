@@ -1,0 +1,76 @@
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/*
+ * Sound through MMAPI: sound id n is the clip /snd<n>.wav; one plays at a time.
+ */
+public final class Sound {
+    private static boolean enabled;
+    private static Player player;
+    private static boolean loop;
+
+    static void play(int id) {
+        play(id, false);
+    }
+
+    static void play(int id, boolean looping) {
+        if (!enabled) {
+            return;
+        }
+        stop();
+        try {
+            player = Manager.createPlayer(Sound.class.getResourceAsStream("/snd" + id + ".wav"), "audio/x-wav");
+            player.realize();
+            if (looping) {
+                player.setLoopCount(-1);
+            }
+            loop = looping;
+            player.start();
+        } catch (Exception e) {
+            player = null;
+        }
+    }
+
+    static void stop() {
+        if (player != null) {
+            player.close();
+            player = null;
+        }
+    }
+
+    static void setEnabled(boolean on) {
+        enabled = on;
+        if (!on) {
+            stop();
+        }
+    }
+
+    // sound as the options record has it
+    static void start() {
+        setEnabled(GameScreen.soundOn == 1);
+    }
+
+    static void pause() {
+        try {
+            if (player != null) {
+                player.stop();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    // a looping clip goes on where it stopped
+    static void resume() {
+        try {
+            if (player != null && loop) {
+                player.start();
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    static void release() {
+        stop();
+        Platform.releaseMemory();
+    }
+}
