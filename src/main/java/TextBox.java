@@ -18,6 +18,7 @@ public final class TextBox {
     private int delay;
     private long lastScroll;
     private long repeatAt;
+    private int lastDirection;
 
     public TextBox(int width, int height, int gap, String title, String text, BitmapFont font, ScrollBar scrollBar) {
         this.width = width;
@@ -48,8 +49,9 @@ public final class TextBox {
 
     private void scroll(int direction) {
         long now = Platform.now();
-        boolean newPress = now - lastScroll > 2 * Platform.FRAME_TIME;
+        boolean newPress = direction != lastDirection || now - lastScroll > 2 * Platform.FRAME_TIME;
         lastScroll = now;
+        lastDirection = direction;
         if (newPress) {
             repeatAt = now + delay;
         } else if (now < repeatAt) {
