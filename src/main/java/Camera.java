@@ -51,8 +51,9 @@ public final class Camera {
     }
 
     void update() {
-        if (!Resources.hasSprite(95)) {
-            Resources.loadSprite(95);  // the particles, after the loading cleared the sprites
+        if (!Resources.hasSprite(95)) {  // the loading cleared the sprites: the particles' and the pause menu's
+            Resources.loadGroup(4);
+            Resources.loadGroup(GameMenu.primaryGroup);
         }
         int opponentHealth = opponent.health;
         int playerHealth = player.health;
