@@ -153,9 +153,9 @@ public final class Sprite {
                 || y + frameHeight <= 0) {
             return;
         }
+        int transform = (anchor & 512) != 0 ? 2 : 0;  // TRANS_MIRROR or TRANS_NONE
         g.drawRegion(image, frame % columns * frameWidth, frame / columns * frameHeight, frameWidth, frameHeight,
-                (anchor & 512) != 0 ? 2 : 0,  // TRANS_MIRROR or TRANS_NONE
-                x, y, Graphics.TOP | Graphics.LEFT);
+                transform, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
     void clearColors() {
