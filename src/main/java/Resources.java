@@ -177,11 +177,18 @@ public final class Resources {
 
     // the text, cut off at maxWidth
     static void drawFittedText(Graphics g, int font, byte[] text, int x, int y, int maxWidth, int anchor) {
+        drawInBox(g, fonts[font], text, x, y, maxWidth, -1, 0, anchor);
+    }
+
+    // the font's drawBytesWrapped, with the clip it changes put back; returns its flags
+    static int drawInBox(Graphics g, BitmapFont font, byte[] text, int x, int y, int width, int height, int scrollY,
+            int anchor) {
         int clipX = g.getClipX();
         int clipY = g.getClipY();
         int clipWidth = g.getClipWidth();
         int clipHeight = g.getClipHeight();
-        fonts[font].drawBytesWrapped(g, text, x, y, maxWidth, -1, 0, anchor);
+        int flags = font.drawBytesWrapped(g, text, x, y, width, height, scrollY, anchor);
         g.setClip(clipX, clipY, clipWidth, clipHeight);
+        return flags;
     }
 }

@@ -65,12 +65,7 @@ public final class TextBox {
         if (title != null) {
             font.drawText(g, title, x, y - font.getLineHeight(), 0);
         }
-        int clipX = g.getClipX();
-        int clipY = g.getClipY();
-        int clipWidth = g.getClipWidth();
-        int clipHeight = g.getClipHeight();
-        int flags = font.drawBytesWrapped(g, text, x, y, width - gap, height, scrollY, 0);
-        g.setClip(clipX, clipY, clipWidth, clipHeight);
+        int flags = Resources.drawInBox(g, font, text, x, y, width - gap, height, scrollY, 0);
         if ((flags & 0x600000) != 0) {  // cut at the top or at the bottom
             scrollBar.paint(g, x + width - gap / 2, y, scrollY, height, textHeight);
         }
