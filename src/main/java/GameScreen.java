@@ -618,7 +618,7 @@ public final class GameScreen extends Platform {
             case 3:
                 Resources.clearAll();
                 Platform.resetCounters();
-                Sound.stop();
+                Sound.stopAll();
                 Platform.pauseTimers();
 
                 Resources.prepare();

@@ -1,13 +1,15 @@
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 
 /*
  * Sound through MMAPI: sound id n is the clip /snd<n>.wav; one plays at a time.
  */
-public final class Sound {
+public final class Sound implements PlayerListener {
     private static boolean enabled;
     private static Player player;
     private static boolean loop;
+    private static Player ended;  // the last clip that played to its end
 
     static void play(int id) {
         play(id, false);
@@ -17,9 +19,10 @@ public final class Sound {
         if (!enabled) {
             return;
         }
-        stop();
+        stopAll();
         try {
             player = Manager.createPlayer(Sound.class.getResourceAsStream("/snd" + id + ".wav"), "audio/x-wav");
+            player.addPlayerListener(new Sound());
             player.realize();
             if (looping) {
                 player.setLoopCount(-1);
@@ -31,7 +34,15 @@ public final class Sound {
         }
     }
 
+    // lets go of the clip once it has played to its end
     static void stop() {
+        if (player != null && player == ended) {
+            stopAll();
+        }
+    }
+
+    // silences the game
+    static void stopAll() {
         if (player != null) {
             player.close();
             player = null;
@@ -41,7 +52,7 @@ public final class Sound {
     static void setEnabled(boolean on) {
         enabled = on;
         if (!on) {
-            stop();
+            stopAll();
         }
     }
 
@@ -70,7 +81,13 @@ public final class Sound {
     }
 
     static void release() {
-        stop();
+        stopAll();
         Platform.releaseMemory();
+    }
+
+    public void playerUpdate(Player p, String event, Object data) {
+        if (END_OF_MEDIA.equals(event)) {
+            ended = p;
+        }
     }
 }
