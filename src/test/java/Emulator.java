@@ -25,7 +25,8 @@ final class Emulator {
     }
 
     static boolean running() {
-        return midlet() != null && midlet().getClass().getName().equals("BoxALMidlet");
+        MIDlet midlet = midlet();
+        return midlet != null && midlet.getClass().getName().equals("BoxALMidlet");
     }
 
     static Class<?> game(String name) throws Exception {
@@ -58,13 +59,26 @@ final class Emulator {
         return m.invoke(null);
     }
 
-    // a key pressed and let go, then a few frames
+    // a key held down through three frames of the game, then let go for five; a key that ends the game ends the wait
     static void key(int code) throws Exception {
-        Object canvas = Display.getDisplay(midlet()).getCurrent();
-        canvasMethod("keyPressed").invoke(canvas, code);
-        Thread.sleep(120);
-        canvasMethod("keyReleased").invoke(canvas, code);
-        Thread.sleep(200);
+        Class<?> screen = game("GameScreen");
+        hold(code, true);
+        frames(screen, 3);
+        if (running()) {
+            hold(code, false);
+            frames(screen, 5);
+        }
+    }
+
+    private static void frames(Class<?> screen, int count) throws Exception {
+        int last = ((Number) get(screen, null, "frameCount")).intValue() + count;
+        long end = System.currentTimeMillis() + 60000;
+        while (running() && ((Number) get(screen, null, "frameCount")).intValue() < last) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError(count + " frames not run");
+            }
+            Thread.sleep(10);
+        }
     }
 
     static void hold(int code, boolean down) throws Exception {
@@ -77,17 +91,27 @@ final class Emulator {
         return m;
     }
 
-    // waits until the menu shows menu, done fading
+    // waits until the menu has shown, done fading, through a whole frame of the game
     static void waitMenu(int menu) throws Exception {
         long end = System.currentTimeMillis() + 60000;
-        while (!(running() && getInt("GameScreen", "gameState") == 5 && getInt("GameMenu", "menuState") == menu
-                && !(Boolean) get("GameMenu", "fadeIn") && !(Boolean) get("GameMenu", "fadeOut"))) {
+        int shownAt = -1;
+        while (true) {
+            if (running() && getInt("GameScreen", "gameState") == 5 && getInt("GameMenu", "menuState") == menu
+                    && !(Boolean) get("GameMenu", "fadeIn") && !(Boolean) get("GameMenu", "fadeOut")) {
+                int frame = getInt("GameScreen", "frameCount");
+                if (shownAt < 0) {
+                    shownAt = frame;
+                } else if (frame >= shownAt + 2) {
+                    return;
+                }
+            } else {
+                shownAt = -1;
+            }
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("menu " + menu + " not reached");
             }
-            Thread.sleep(50);
+            Thread.sleep(10);
         }
-        Thread.sleep(100);
     }
 
     static void waitState(int state) throws Exception {
