@@ -101,7 +101,7 @@ public final class Aircraft extends CareerState {
                InputStream in = "".getClass().getResourceAsStream("/" + names[this.kind] + ".rld");
                this.data = new byte[sizes[this.kind]];
                DataInputStream stream = new DataInputStream(in);
-               stream.read(this.data);
+               stream.readFully(this.data);
                in.close();
                reader = new StreamReader(this.data);
             } catch (Throwable e) {
@@ -724,7 +724,7 @@ public final class Aircraft extends CareerState {
       this.attackType = 0;
       this.hitsLeft = hitCount(CareerState.sequenceCount, 0);
       this.hitFrame = hitFrameFor(CareerState.sequenceCount, 0, 1);
-      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(1, CareerState.sequenceCount, GameScreen.randomUpTo(8) - 4));
+      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(0, CareerState.sequenceCount, GameScreen.randomUpTo(8) - 4));
       this.attackLanded = false;
    }
 

@@ -659,6 +659,8 @@ public final class BitmapFont {
 			int ch;
 			if ((ch = text[pos] & 255) == 32) {
 				penX += this.glyphWidths[0] + (this.spacing + this.tracking);
+			} else if (ch < 32) {
+				// a line break or a character the font lacks draws nothing
 			} else if (ch < 128) {
 				penX += this.drawGlyph(graphics, ch - 32, penX, penY + offsetY) + (this.spacing + this.tracking);
 			} else {

@@ -1178,6 +1178,12 @@ public final class GameMenu extends CareerState {
                 }
             case 50:
                 GameScreen.language = MenuItem.getSelectedIndex();
+                // the chosen item is the n-th available language: step over the ones not listed before it
+                for (int index = 0; index <= GameScreen.language; index++) {
+                    if (!Util.languageAvailable[index]) {
+                        GameScreen.language++;
+                    }
+                }
                 GameScreen.setLanguage(GameScreen.language);
                 enterMenu(15);
                 return;
@@ -1664,6 +1670,7 @@ public final class GameMenu extends CareerState {
         }
         // fall back to the small slot images
         if (!Resources.hasSprite(leftPortrait)) {
+            Resources.unloadSprite(rightPortrait);
             leftPortrait = CareerState.sequenceIndex + 29;
             rightPortrait = CareerState.sequenceCount + 29;
             Resources.loadSprite(leftPortrait);

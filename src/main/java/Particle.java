@@ -97,7 +97,7 @@ public final class Particle extends CareerState {
         // ground bounce
         if (bounces && fixedY > 5120 * 4) {
             fixedY = 20480;
-            velY   = -velY * 50;
+            velY   = -velY * 50 / 100;
         }
 
         age += deltaTime;

@@ -30,7 +30,7 @@ public final class Sound implements PlayerListener {
             loop = looping;
             player.start();
         } catch (Exception e) {
-            player = null;
+            stopAll();
         }
     }
 

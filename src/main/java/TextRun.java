@@ -20,6 +20,8 @@ public final class TextRun extends CareerState {
 	private int splitIndex;
 
 	public TextRun(String text, int fontIndex) {
+		this.fontIndex = fontIndex;
+		this.textHeight = Resources.fonts[this.fontIndex].getLineHeight();
 		if (!Settings.plainTextMode) {
 			this.segmentCount = text.length();
 			if (this.segmentCount > 0) {
@@ -36,9 +38,7 @@ public final class TextRun extends CareerState {
 			}
 
 		} else {
-			this.fontIndex = fontIndex;
 			this.text = text;
-			this.textHeight = Resources.fonts[this.fontIndex].getLineHeight();
 			this.totalWidth = this.getTextWidth();
 		}
 	}
@@ -134,7 +134,7 @@ public final class TextRun extends CareerState {
 			}
 
 			this.widthsDirty = false;
-			this.layoutDirty = previousWidth != this.totalWidth;
+			this.layoutDirty |= previousWidth != this.totalWidth;
 		}
 	}
 

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 import java.util.Random;
@@ -55,5 +56,16 @@ public class FightRulesTest {
         target.guarding = true;
         hit(2, 20);
         assertEquals(84, target.health);
+    }
+
+    @Test
+    public void aSparkBouncesOffTheGroundSlowerThanItFell() throws Exception {
+        Particle.clearAll();
+        Particle spark = new Particle(0, null, 0, 70, 0, 300);  // falling, 10 px above the ground
+        Particle.updateAll();
+        Field velY = Particle.class.getDeclaredField("velY");
+        velY.setAccessible(true);
+        int rising = -velY.getInt(spark);
+        assertTrue(rising > 0 && rising < 300 << 8);
     }
 }

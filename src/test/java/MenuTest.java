@@ -4,6 +4,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 public class MenuTest {
@@ -55,5 +58,12 @@ public class MenuTest {
         assertTrue((Boolean) Emulator.get("GameMenu", "popupVisible"));  // progress reset.
         Emulator.key(Emulator.LEFT_SOFT);
         assertFalse((Boolean) Emulator.get("GameMenu", "popupVisible"));
+
+        // the popup's font draws a text that holds a line break and a character it lacks
+        Object font = ((Object[]) Emulator.get("Resources", "fonts"))[0];
+        Class<?> bitmapFont = Emulator.game("BitmapFont");
+        byte[] text = (byte[]) bitmapFont.getMethod("encodeText", String.class).invoke(font, "ROUND 1\nFIGHT \u263a");
+        bitmapFont.getMethod("drawWithOffsets", Graphics.class, byte[].class, int.class, int.class, int.class, int[].class,
+                int.class, int.class).invoke(font, Image.createImage(240, 40).getGraphics(), text, 120, 0, 1, null, 0, 0);
     }
 }
