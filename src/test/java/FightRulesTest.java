@@ -63,9 +63,7 @@ public class FightRulesTest {
         Particle.clearAll();
         Particle spark = new Particle(0, null, 0, 70, 0, 300);  // falling, 10 px above the ground
         Particle.updateAll();
-        Field velY = Particle.class.getDeclaredField("velY");
-        velY.setAccessible(true);
-        int rising = -velY.getInt(spark);
+        int rising = -(Integer) Emulator.get(Particle.class, spark, "velY");
         assertTrue(rising > 0 && rising < 300 << 8);
     }
 }
