@@ -657,7 +657,7 @@ public final class Aircraft extends CareerState {
 
    private static int scaledDamage(int attack, int character, int level) {
       int result = attackDamage(attack, character, level);
-      if(CareerState.stepX == 0) {
+      if(CareerState.difficulty == 0) {
          result >>= 1;
       }
 
@@ -722,9 +722,9 @@ public final class Aircraft extends CareerState {
       this.playAnimation(1);
       this.attackTime = 1;
       this.attackType = 0;
-      this.hitsLeft = hitCount(CareerState.sequenceCount, 0);
-      this.hitFrame = hitFrameFor(CareerState.sequenceCount, 0, 1);
-      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(0, CareerState.sequenceCount, GameScreen.randomUpTo(8) - 4));
+      this.hitsLeft = hitCount(CareerState.opponentFighter, 0);
+      this.hitFrame = hitFrameFor(CareerState.opponentFighter, 0, 1);
+      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(0, CareerState.opponentFighter, GameScreen.randomUpTo(8) - 4));
       this.attackLanded = false;
    }
 
@@ -737,9 +737,9 @@ public final class Aircraft extends CareerState {
       this.playAnimation(2 + GameScreen.randomUpTo(2));
       this.attackTime = 1;
       this.attackType = 1;
-      this.hitsLeft = hitCount(CareerState.sequenceCount, 1);
-      this.hitFrame = hitFrameFor(CareerState.sequenceCount, 1, 1);
-      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(1, CareerState.sequenceCount, GameScreen.randomUpTo(8) - 4));
+      this.hitsLeft = hitCount(CareerState.opponentFighter, 1);
+      this.hitFrame = hitFrameFor(CareerState.opponentFighter, 1, 1);
+      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(1, CareerState.opponentFighter, GameScreen.randomUpTo(8) - 4));
       this.attackLanded = false;
    }
 
@@ -756,11 +756,11 @@ public final class Aircraft extends CareerState {
       this.attackTime = 1;
       this.frame = 0;
       this.attackType = 2;
-      this.hitsLeft = hitCount(CareerState.sequenceCount, 2);
-      this.hitFrame = hitFrameFor(CareerState.sequenceCount, 2, this.hitsLeft);
-      this.effectFrame = effectFrameFor(CareerState.sequenceCount, 2);
+      this.hitsLeft = hitCount(CareerState.opponentFighter, 2);
+      this.hitFrame = hitFrameFor(CareerState.opponentFighter, 2, this.hitsLeft);
+      this.effectFrame = effectFrameFor(CareerState.opponentFighter, 2);
       this.playAnimation(15);
-      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(2, CareerState.sequenceCount, GameScreen.randomUpTo(8) - 4));
+      this.damage = target.lastDamage = target.absorbDamage(scaledDamage(2, CareerState.opponentFighter, GameScreen.randomUpTo(8) - 4));
       this.energy -= 100;
       if(this.energy < 0) {
          this.energy = 0;
@@ -771,22 +771,22 @@ public final class Aircraft extends CareerState {
 
    public final void resetCooldown() {
       int base = 3000;
-      if(CareerState.stepX == 0) {
+      if(CareerState.difficulty == 0) {
          base = 3250;
-      } else if(CareerState.stepX == 1) {
+      } else if(CareerState.difficulty == 1) {
          base = 4000;
-      } else if(CareerState.stepX == 2) {
+      } else if(CareerState.difficulty == 2) {
          base = 5000;
-      } else if(CareerState.stepX == 3) {
+      } else if(CareerState.difficulty == 3) {
          base = 7000;
       }
 
       this.cooldown = base + GameScreen.randomUpTo(2750);
-      if(CareerState.invertedFlag) {
-         this.cooldown -= 250 * CareerState.stepIndex;
+      if(CareerState.tournament) {
+         this.cooldown -= 250 * CareerState.fightsWon;
       }
 
-      if(CareerState.sequenceCount == 0 && this.specialTime > 0) {
+      if(CareerState.opponentFighter == 0 && this.specialTime > 0) {
          this.cooldown = this.cooldown * 2 / 3;
       }
 
@@ -795,7 +795,7 @@ public final class Aircraft extends CareerState {
 
    private int adjustCooldown(int value) {
       if(this.boostTime > 0) {
-         switch(CareerState.sequenceIndex) {
+         switch(CareerState.playerFighter) {
          case 0:
             value *= 3;
             break;
@@ -1049,13 +1049,13 @@ public final class Aircraft extends CareerState {
                }
             }
 
-            if(CareerState.menuMode == 1 && !CareerState.hasWon) {
+            if(CareerState.gameMode == 1 && !CareerState.hasWon) {
                int force = 1400 * CareerState.levelLength;
-               if(CareerState.stepX == 1) {
+               if(CareerState.difficulty == 1) {
                   force = force * 282 >> 8;
-               } else if(CareerState.stepX == 2) {
+               } else if(CareerState.difficulty == 2) {
                   force = force * 307 >> 8;
-               } else if(CareerState.stepX == 3) {
+               } else if(CareerState.difficulty == 3) {
                   force = force * 333 >> 8;
                }
 
@@ -1075,7 +1075,7 @@ public final class Aircraft extends CareerState {
                --CareerState.misses;
             }
 
-            if(CareerState.menuMode == 2) {
+            if(CareerState.gameMode == 2) {
                int roll;
                if((roll = GameScreen.randomUpTo(100)) < 30) {
                   Sound.play(36);
@@ -1105,7 +1105,7 @@ public final class Aircraft extends CareerState {
                this.attackTime = 0;
                this.hitFrame = 9999999;
                this.attackLanded = true;
-               if(CareerState.menuMode == 0) {
+               if(CareerState.gameMode == 0) {
                   this.opponent.health -= dealt;
                   this.opponent.lastDamage = dealt;
                }
@@ -1218,7 +1218,7 @@ public final class Aircraft extends CareerState {
       }
 
       if(Math.abs(this.x - this.opponent.x) > 35840 && this.sinceHit > 1000 && this.health > 0) {
-         if(CareerState.menuMode != 1 && CareerState.menuMode != 4 && CareerState.menuMode != 3) {
+         if(CareerState.gameMode != 1 && CareerState.gameMode != 4 && CareerState.gameMode != 3) {
             if(this.anim == idleAnim) {
                this.playAnimation(13);
             }
@@ -1348,7 +1348,7 @@ public final class Aircraft extends CareerState {
    }
 
    private static boolean isVersusMode() {
-      if(CareerState.menuMode != 0) {
+      if(CareerState.gameMode != 0) {
          return false;
       }
 
@@ -1470,7 +1470,7 @@ public final class Aircraft extends CareerState {
    }
 
    private void spawnDebris(int type, int amount, boolean flip) {
-      if(CareerState.menuMode == 2) {
+      if(CareerState.gameMode == 2) {
          amount = amount * 3 >> 1;
       }
 
@@ -1535,7 +1535,7 @@ public final class Aircraft extends CareerState {
             }
          }
 
-         if(CareerState.menuMode == 2 || CareerState.menuMode == 3) {
+         if(CareerState.gameMode == 2 || CareerState.gameMode == 3) {
             int roll;
             if((roll = GameScreen.randomUpTo(100)) < 25) {
                particle = 14;
@@ -1566,14 +1566,14 @@ public final class Aircraft extends CareerState {
             offset = -18;
          }
 
-         if(!this.facingLeft && (CareerState.menuMode == 1 || CareerState.menuMode == 4)) {
+         if(!this.facingLeft && (CareerState.gameMode == 1 || CareerState.gameMode == 4)) {
             offset -= 35;
          }
 
          new Particle(5 + GameScreen.randomUpTo(2), null, (this.x >> 8) + offset + jitter, (this.y >> 8) + 80 + 16, dx, 0);
       }
 
-      if(CareerState.delayTicks == 0 && GameScreen.randomUpTo(100) < 30) {
+      if(CareerState.ring == 0 && GameScreen.randomUpTo(100) < 30) {
          GameScreen.setOffsetVector(95 + GameScreen.randomUpTo(35), GameScreen.randomUpTo(4096));
          int dx = GameScreen.offsetX;
          int spread = GameScreen.randomUpTo(360) - 180;

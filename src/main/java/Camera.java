@@ -30,8 +30,8 @@ public final class Camera {
     }
 
     void start() {
-        player = new Aircraft(CareerState.sequenceIndex);
-        opponent = new Aircraft(CareerState.sequenceCount);
+        player = new Aircraft(CareerState.playerFighter);
+        opponent = new Aircraft(CareerState.opponentFighter);
         player.opponent = opponent;
         opponent.opponent = player;
         player.load();
@@ -47,7 +47,7 @@ public final class Camera {
         CareerState.hasWon = false;
         CareerState.showStats = false;
         finished = false;
-        Sound.play(CareerState.delayTicks, true);
+        Sound.play(CareerState.ring, true);
     }
 
     void update() {
@@ -125,7 +125,7 @@ public final class Camera {
         int width = GameScreen.screenWidth;
         int height = GameScreen.screenHeight;
         int floor = GameScreen.groundY + 128;  // the feet of a fighter's 256 high frame
-        g.setColor(ringColors[CareerState.delayTicks % ringColors.length]);
+        g.setColor(ringColors[CareerState.ring % ringColors.length]);
         g.fillRect(0, 0, width, floor);
         g.setColor(0x5A4030);
         g.fillRect(0, floor, width, height - floor);

@@ -1,7 +1,9 @@
-// ---------- Career / game state ----------
+/*
+ * The career (unlocked fighters, high scores) and the state of the match being played.
+ */
 
 public class CareerState {
-	public static byte[][][] encodedTable = {
+	public static byte[][][] keyboardLayout = {
 		{{113,2,0,0,119,68,0,0,101,44,0,0,114,13,0,0,116,35,0,0,121,3,0,0,117,46,0,0,105,1,0,0,111,67,0,0,112,78,0,0},
 		{97,0,0,0,115,24,0,0,100,33,0,0,102,55,0,0,103,66,0,0,104,77,0,0,106,12,0,0,107,23,0,0,108,34,0,0},
 		{3,64,1,0,122,14,0,0,120,79,0,0,99,22,0,0,118,57,0,0,98,11,0,0,110,56,0,0,109,45,0,0}},
@@ -32,12 +34,12 @@ public class CareerState {
 	public static String playerName = "Player";
 	public static int playerId;
 	public static int rank;
-	public static int menuMode;
-	public static boolean pauseFlag;
+	public static int gameMode;
+	public static boolean quickMatch;
 	public static boolean menuActive;
 
 	// 0..6
-	public static boolean[] buttonStates = new boolean[] {true,false,false,true,false,false,false};
+	public static boolean[] unlockedFighters = new boolean[] {true,false,false,true,false,false,false};
 	public static int[] highScores;
 	public static int bestCombo;
 	public static boolean soundOn;
@@ -50,7 +52,7 @@ public class CareerState {
 	public static int lives;
 	public static int level;
 	public static int bonusRound;
-	public static int lastButton = -1;
+	public static int lastUnlock = -1;
 	public static int selectedIndex = 0;
 	public static boolean hasWon = false;
 
@@ -77,12 +79,12 @@ public class CareerState {
 	public static int roundA;
 	public static int roundB;
 	public static int roundC;
-	public static boolean invertedFlag;
-	public static int stepIndex;
-	public static int stepX;
-	public static int delayTicks;
-	public static int sequenceIndex;
-	public static int sequenceCount;
+	public static boolean tournament;
+	public static int fightsWon;
+	public static int difficulty;
+	public static int ring;
+	public static int playerFighter;
+	public static int opponentFighter;
 	public static int[] patternA = {0,1,4,5,3};
 	public static int[] patternB = {0,1,4,6,5};
 	public static int[] patternC = {5,4,3,1,6};
@@ -106,11 +108,11 @@ public class CareerState {
 	}
 
 	public static void resetCareer() {
-		for (int i = 0; i < buttonStates.length; i++) {
-			buttonStates[i] = false;
+		for (int i = 0; i < unlockedFighters.length; i++) {
+			unlockedFighters[i] = false;
 		}
-		buttonStates[0] = true;
-		buttonStates[3] = true;
+		unlockedFighters[0] = true;
+		unlockedFighters[3] = true;
 		highScores = new int[] { 100000, 200000, 300000, 400000, 500000, 600000, 700000, 800000, 900000, 1000000 };
 	}
 
@@ -120,12 +122,11 @@ public class CareerState {
 		if (careerLoaded) {
 			out.writeString(playerName);
 			out.writeInt(playerId);
-			out.writeBooleans(buttonStates, 0, buttonStates.length);
+			out.writeBooleans(unlockedFighters, 0, unlockedFighters.length);
 			out.writeInts( highScores, 0, highScores.length);
 			out.writeInt(12112010);
 		}
 		out.commit();
-		String msg = "Career data size = " + out.getSize();
 	}
 
 	public static void loadCareer() {
@@ -139,75 +140,75 @@ public class CareerState {
 		if (careerLoaded) {
 			playerName = in.readString();
 			playerId = in.readInt();
-			in.readBooleans( buttonStates, 0, buttonStates.length);
+			in.readBooleans( unlockedFighters, 0, unlockedFighters.length);
 			highScores = new int[10];
 			in.readInts( highScores, 0, highScores.length);
 		}
 	}
 
-	public static int indexOfButton(int keyCode) {
+	public static int fighterOfUnlock(int unlockId) {
 		int idx = -1;
-		if (keyCode == 30) {
+		if (unlockId == 30) {
 			idx = 6;
-		} else if (keyCode == 31) {
+		} else if (unlockId == 31) {
 			idx = 1;
-		} else if (keyCode == 33) {
+		} else if (unlockId == 33) {
 			idx = 2;
-		} else if (keyCode == 32) {
+		} else if (unlockId == 32) {
 			idx = 5;
-		} else if (keyCode == 34) {
+		} else if (unlockId == 34) {
 			idx = 4;
 		}
 		return idx;
 	}
 
-	public static boolean setButtonState(int keyCode, boolean state) {
+	public static boolean setUnlocked(int unlockId, boolean state) {
 		boolean changed = false;
-		int idx = indexOfButton(keyCode);
+		int idx = fighterOfUnlock(unlockId);
 		if (idx >= 0) {
-			if (buttonStates[idx] != state) {
+			if (unlockedFighters[idx] != state) {
 				changed = true;
 			}
-			buttonStates[idx] = state;
+			unlockedFighters[idx] = state;
 			if (state) {
-				lastButton = keyCode;
+				lastUnlock = unlockId;
 			}
 		}
 		return changed;
 	}
 
-	public static boolean isButtonOn(int keyCode) {
-		int idx = indexOfButton(keyCode);
+	public static boolean isUnlocked(int unlockId) {
+		int idx = fighterOfUnlock(unlockId);
 		if (idx >= 0) {
-			return buttonStates[idx];
+			return unlockedFighters[idx];
 		}
 		return false;
 	}
 
-	public static int randomIndex() {
+	public static int randomFighter() {
 		if (Settings.restricted) {
-			return randomSetIndex();
+			return randomUnlockedFighter();
 		}
-		return GameScreen.randomUpTo(buttonStates.length);
+		return GameScreen.randomUpTo(unlockedFighters.length);
 	}
 
-	public static int randomMappedIndex() {
+	public static int randomRing() {
 		if (Settings.restricted) {
 			return 0;
 		}
-		return remapBackward(randomIndex());
+		return ringOf(randomFighter());
 	}
 
-	public static int randomSetIndex() {
+	public static int randomUnlockedFighter() {
 		int count = 0;
-		for (int i = 0; i < buttonStates.length; i++) {
-			if (buttonStates[i]) {
+		for (int i = 0; i < unlockedFighters.length; i++) {
+			if (unlockedFighters[i]) {
 				count++;
 			}
 		}
 		int pick = GameScreen.randomUpTo(count);
-		for (int i = 0; i < buttonStates.length; i++) {
-			if (buttonStates[i]) {
+		for (int i = 0; i < unlockedFighters.length; i++) {
+			if (unlockedFighters[i]) {
 				if (pick-- == 0) {
 					return i;
 				}
@@ -216,56 +217,56 @@ public class CareerState {
 		return 0;
 	}
 
-	public static void setMode(int mode, boolean mirrored) {
-		menuMode = mode;
-		pauseFlag = mirrored;
+	public static void setMode(int mode, boolean quick) {
+		gameMode = mode;
+		quickMatch = quick;
 		menuActive = false;
-		switch (menuMode) {
+		switch (gameMode) {
 			case 0:
-				invertedFlag = !pauseFlag;
-				stepIndex = 0;
+				tournament = !quickMatch;
+				fightsWon = 0;
 				menuActive = true;
 				resetCounters();
 				resetRound();
 				break;
 			case 1:
-				delayTicks = 9;
+				ring = 9;
 				break;
 			case 2:
-				delayTicks = 8;
+				ring = 8;
 				break;
 		}
 	}
 
-	public static int getSequenceLength() {
+	public static int tournamentLength() {
 		int[] lengths = new int[]{
 			patternA.length, patternB.length, patternC.length,
 			patternD.length, patternE.length, patternF.length, patternG.length
 		};
-		return lengths[sequenceIndex] + 1;
+		return lengths[playerFighter] + 1;
 	}
 
-	public static int getCurrentValue() {
-		if (stepIndex >= 6) {
+	public static int currentRing() {
+		if (fightsWon >= 6) {
 			return 2;
 		}
-		if (sequenceIndex == 6) {
-			return patternG[stepIndex];
+		if (playerFighter == 6) {
+			return patternG[fightsWon];
 		}
-		if (stepIndex >= 5) {
+		if (fightsWon >= 5) {
 			return 2;
 		}
-		if (sequenceIndex == 0) return patternA[stepIndex];
-		if (sequenceIndex == 1) return patternB[stepIndex];
-		if (sequenceIndex == 2) return patternC[stepIndex];
-		if (sequenceIndex == 5) return patternD[stepIndex];
-		if (sequenceIndex == 4) return patternE[stepIndex];
-		if (sequenceIndex == 3) return patternF[stepIndex];
-		if (sequenceIndex == 6) return patternG[stepIndex];
+		if (playerFighter == 0) return patternA[fightsWon];
+		if (playerFighter == 1) return patternB[fightsWon];
+		if (playerFighter == 2) return patternC[fightsWon];
+		if (playerFighter == 5) return patternD[fightsWon];
+		if (playerFighter == 4) return patternE[fightsWon];
+		if (playerFighter == 3) return patternF[fightsWon];
+		if (playerFighter == 6) return patternG[fightsWon];
 		return 0;
 	}
 
-	public static int remapForward(int value) {
+	public static int opponentOfRing(int value) {
 		if (value == 0) return 2;
 		if (value == 1) return 3;
 		if (value == 2) return 6;
@@ -276,7 +277,7 @@ public class CareerState {
 		return 0;
 	}
 
-	public static int remapBackward(int value) {
+	public static int ringOf(int value) {
 		if (value == 2) return 0;
 		if (value == 3) return 1;
 		if (value == 6) return 2;
@@ -288,22 +289,22 @@ public class CareerState {
 	}
 
 	public static int remapIndex(int value) {
-		return remapForward(remapBackward(value));
+		return opponentOfRing(ringOf(value));
 	}
 
 	public static boolean checkAchievement() {
 		boolean unlocked = false;
-		if (isButtonOn(31) && isButtonOn(32)
-				&& isButtonOn(34) && isButtonOn(33)) {
-			unlocked = setButtonState(30, true);
-		} else if (sequenceIndex == 0) {
-			unlocked = setButtonState(34, true);
-		} else if (sequenceIndex == 4) {
-			unlocked = setButtonState(32, true);
-		} else if (sequenceIndex == 3) {
-			unlocked = setButtonState(31, true);
-		} else if (sequenceIndex == 1) {
-			unlocked = setButtonState(33, true);
+		if (isUnlocked(31) && isUnlocked(32)
+				&& isUnlocked(34) && isUnlocked(33)) {
+			unlocked = setUnlocked(30, true);
+		} else if (playerFighter == 0) {
+			unlocked = setUnlocked(34, true);
+		} else if (playerFighter == 4) {
+			unlocked = setUnlocked(32, true);
+		} else if (playerFighter == 3) {
+			unlocked = setUnlocked(31, true);
+		} else if (playerFighter == 1) {
+			unlocked = setUnlocked(33, true);
 		}
 		if (unlocked) {
 			saveCareer();

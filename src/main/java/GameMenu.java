@@ -566,7 +566,7 @@ public final class GameMenu extends CareerState {
                 if ((slot & 1) != 0 || slot == 6) {
                     x += cellW + gap;
                 }
-                if (CareerState.buttonStates[slot]) {
+                if (CareerState.unlockedFighters[slot]) {
                     new MenuItem(-1, slotTextIds[slot], 105, x, y, 0, 4);
                 } else {
                     new MenuItem(-1, slotLabelIds[slot], 105, x, y, 0);
@@ -594,7 +594,7 @@ public final class GameMenu extends CareerState {
                 if (slot >= 4) {
                     x += cellW + gap >> 1;
                 }
-                if (CareerState.buttonStates[slot]) {
+                if (CareerState.unlockedFighters[slot]) {
                     new MenuItem(-1, slotTextIds[slot], 105, x, y, 0, 4);
                 } else {
                     new MenuItem(-1, slotLabelIds[slot], 105, x, y, 0);
@@ -1118,10 +1118,10 @@ public final class GameMenu extends CareerState {
                 {
                     setBackground(4, 25, 0, 0, 255);
                     setTitle(145);
-                    String partial = replace("%{2}", Platform.getString(73 + CareerState.sequenceIndex), Platform.getString(143));
-                    String text = replace("%{1}", Platform.getString(73 + CareerState.indexOfButton(CareerState.lastButton)),
+                    String partial = replace("%{2}", Platform.getString(73 + CareerState.playerFighter), Platform.getString(143));
+                    String text = replace("%{1}", Platform.getString(73 + CareerState.fighterOfUnlock(CareerState.lastUnlock)),
                             partial);
-                    if (CareerState.sequenceIndex == 6) {
+                    if (CareerState.playerFighter == 6) {
                         text = Platform.getString(144);
                     }
                     showTextBox(text);
@@ -1129,7 +1129,7 @@ public final class GameMenu extends CareerState {
                         addLeftSoftKey(15, 7);
                         break;
                     }
-                    if (CareerState.sequenceIndex == 6) {
+                    if (CareerState.playerFighter == 6) {
                         addLeftSoftKey(15, 12);
                         break;
                     }
@@ -1144,15 +1144,15 @@ public final class GameMenu extends CareerState {
                     setBackground(3, 25, 110, 56, 69);
                     setTitle(133);
                     new StringBuffer().append("MNU_GAME_STATS").append(CareerState.hasWon).toString();
-                    if (CareerState.invertedFlag) {
+                    if (CareerState.tournament) {
                         if (CareerState.hasWon) {
-                            CareerState.stepIndex++;
-                            if (CareerState.stepIndex == CareerState.getSequenceLength()) {
+                            CareerState.fightsWon++;
+                            if (CareerState.fightsWon == CareerState.tournamentLength()) {
                                 scoreLimit = CareerState.insertHighScore();
                                 if (scoreLimit >= 0) {
                                     CareerState.saveCareer();
                                 }
-                                if (!CareerState.checkAchievement() && CareerState.sequenceIndex != 6) {
+                                if (!CareerState.checkAchievement() && CareerState.playerFighter != 6) {
                                     if (scoreLimit >= 0) {
                                         addLeftSoftKey(15, 7);
                                         break;
@@ -1189,22 +1189,22 @@ public final class GameMenu extends CareerState {
                 return;
             case 51:
                 CareerState.setMode(0, true);
-                CareerState.sequenceIndex = CareerState.randomSetIndex();
+                CareerState.playerFighter = CareerState.randomUnlockedFighter();
                 do {
-                    CareerState.sequenceCount = CareerState.randomIndex();
-                } while (CareerState.sequenceIndex == CareerState.sequenceCount);
-                CareerState.delayTicks = CareerState.randomMappedIndex();
+                    CareerState.opponentFighter = CareerState.randomFighter();
+                } while (CareerState.playerFighter == CareerState.opponentFighter);
+                CareerState.ring = CareerState.randomRing();
                 enterMenu(4);
                 return;
             case 52:
             case 53:
             case 54:
             case 55:
-                CareerState.stepX = target - 52;
-                if (!CareerState.pauseFlag) {
-                    CareerState.sequenceIndex = selectedSlot;
-                    CareerState.delayTicks = CareerState.getCurrentValue();
-                    CareerState.sequenceCount = CareerState.remapForward(CareerState.delayTicks);
+                CareerState.difficulty = target - 52;
+                if (!CareerState.quickMatch) {
+                    CareerState.playerFighter = selectedSlot;
+                    CareerState.ring = CareerState.currentRing();
+                    CareerState.opponentFighter = CareerState.opponentOfRing(CareerState.ring);
                 }
                 enterMenu(32);
                 break;
@@ -1251,7 +1251,7 @@ public final class GameMenu extends CareerState {
                 GameScreen.setGameState(10);
                 return;
             case 81:
-                CareerState.invertedFlag = false;
+                CareerState.tournament = false;
                 Sound.stop();
                 GameScreen.setGameState(4);
                 return;
@@ -1262,12 +1262,12 @@ public final class GameMenu extends CareerState {
                 return;
             case 100:
                 GameScreen.setRandomSeed((int) Platform.now());
-                CareerState.pauseFlag = false;
+                CareerState.quickMatch = false;
                 GameScreen.setGameState(9);
                 return;
             case 101:
                 GameScreen.setRandomSeed((int) Platform.now());
-                CareerState.pauseFlag = true;
+                CareerState.quickMatch = true;
                 GameScreen.setGameState(9);
                 return;
             case 102:
@@ -1286,8 +1286,8 @@ public final class GameMenu extends CareerState {
                 {
                     closePopup();
                     new StringBuffer().append("MNU_GAME_STATS:").append(CareerState.hasWon).toString();
-                    CareerState.delayTicks = CareerState.getCurrentValue();
-                    CareerState.sequenceCount = CareerState.remapForward(CareerState.delayTicks);
+                    CareerState.ring = CareerState.currentRing();
+                    CareerState.opponentFighter = CareerState.opponentOfRing(CareerState.ring);
                     enterMenu(32);
                     return;
                 }
@@ -1379,7 +1379,7 @@ public final class GameMenu extends CareerState {
                         if (!inGame) {
                             Sound.play(10, false);
                         } else {
-                            Sound.play(CareerState.delayTicks, true);
+                            Sound.play(CareerState.ring, true);
                         }
                     }
                     changed = 1;
@@ -1651,14 +1651,14 @@ public final class GameMenu extends CareerState {
     }
 
     public static void loadTextTable() {
-        leftPortrait = CareerState.sequenceIndex + 67;
+        leftPortrait = CareerState.playerFighter + 67;
         Resources.loadSprite(leftPortrait);
-        if (CareerState.menuMode == 1) {
+        if (CareerState.gameMode == 1) {
             rightPortrait = 81;
-        } else if (CareerState.menuMode == 2) {
+        } else if (CareerState.gameMode == 2) {
             rightPortrait = 82;
         } else {
-            rightPortrait = CareerState.sequenceCount + 74;
+            rightPortrait = CareerState.opponentFighter + 74;
         }
         Resources.loadSprite(rightPortrait);
         Resources.loadSprite(66);
@@ -1671,8 +1671,8 @@ public final class GameMenu extends CareerState {
         // fall back to the small slot images
         if (!Resources.hasSprite(leftPortrait)) {
             Resources.unloadSprite(rightPortrait);
-            leftPortrait = CareerState.sequenceIndex + 29;
-            rightPortrait = CareerState.sequenceCount + 29;
+            leftPortrait = CareerState.playerFighter + 29;
+            rightPortrait = CareerState.opponentFighter + 29;
             Resources.loadSprite(leftPortrait);
             Resources.loadSprite(rightPortrait);
         }

@@ -91,8 +91,4 @@ public final class StreamReader {
     public void commit() {
         Platform.writeRecord(record, out.toByteArray());
     }
-
-    public int getSize() {
-        return out.size();
-    }
 }

@@ -17,36 +17,36 @@ public class CareerStateTest {
     @Test
     public void everyTournamentMeetsOthersOnceThenFighterSix() {
         for (int player = 0; player < 7; player++) {
-            CareerState.sequenceIndex = player;
-            int races = CareerState.getSequenceLength();
+            CareerState.playerFighter = player;
+            int races = CareerState.tournamentLength();
             assertEquals(player == 6 ? 7 : 6, races);
             boolean[] met = new boolean[7];
             for (int race = 0; race < races - 1; race++) {
-                CareerState.stepIndex = race;
-                int opponent = CareerState.remapForward(CareerState.getCurrentValue());
+                CareerState.fightsWon = race;
+                int opponent = CareerState.opponentOfRing(CareerState.currentRing());
                 assertNotEquals(player, opponent);
                 assertFalse(met[opponent]);
                 met[opponent] = true;
             }
-            CareerState.stepIndex = races - 1;
-            assertEquals(6, CareerState.remapForward(CareerState.getCurrentValue()));
+            CareerState.fightsWon = races - 1;
+            assertEquals(6, CareerState.opponentOfRing(CareerState.currentRing()));
         }
     }
 
     @Test
     public void winningATournamentUnlocksItsFighterOnceAndAllFourUnlockFighterSix() {
-        CareerState.sequenceIndex = 0;
+        CareerState.playerFighter = 0;
         assertTrue(CareerState.checkAchievement());
-        assertTrue(CareerState.buttonStates[4]);
-        assertEquals(4, CareerState.indexOfButton(CareerState.lastButton));
+        assertTrue(CareerState.unlockedFighters[4]);
+        assertEquals(4, CareerState.fighterOfUnlock(CareerState.lastUnlock));
         assertFalse(CareerState.checkAchievement());
 
-        CareerState.sequenceIndex = 2;  // no fighter of its own to unlock
+        CareerState.playerFighter = 2;  // no fighter of its own to unlock
         assertFalse(CareerState.checkAchievement());
 
-        CareerState.buttonStates[1] = CareerState.buttonStates[2] = CareerState.buttonStates[5] = true;
+        CareerState.unlockedFighters[1] = CareerState.unlockedFighters[2] = CareerState.unlockedFighters[5] = true;
         assertTrue(CareerState.checkAchievement());
-        assertTrue(CareerState.buttonStates[6]);
+        assertTrue(CareerState.unlockedFighters[6]);
     }
 
     @Test

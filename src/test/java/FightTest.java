@@ -45,8 +45,8 @@ public class FightTest {
         Object opponent = fighter("opponent");
         assertTrue((Boolean) field(player, "loaded"));
         assertTrue((Boolean) field(opponent, "loaded"));
-        assertEquals(Emulator.getInt("CareerState", "sequenceIndex"), number(player, "kind"));
-        assertEquals(Emulator.getInt("CareerState", "sequenceCount"), number(opponent, "kind"));
+        assertEquals(Emulator.getInt("CareerState", "playerFighter"), number(player, "kind"));
+        assertEquals(Emulator.getInt("CareerState", "opponentFighter"), number(opponent, "kind"));
 
         waitInReach();
         int hits = 0;

@@ -42,7 +42,7 @@ public class MenuTest {
         Emulator.key(Emulator.RIGHT_SOFT);
         Emulator.waitMenu(1);
 
-        boolean[] unlocked = (boolean[]) Emulator.get("CareerState", "buttonStates");
+        boolean[] unlocked = (boolean[]) Emulator.get("CareerState", "unlockedFighters");
         unlocked[6] = true;
         Emulator.key(Emulator.DOWN);
         Emulator.key(Emulator.FIRE);  // options

@@ -59,7 +59,7 @@ public class TournamentTest {
         int rank = Emulator.getInt("GameMenu", "scoreLimit");
         assertTrue(rank >= 0);
         assertEquals(score, ((int[]) Emulator.get("CareerState", "highScores"))[rank]);
-        assertTrue(((boolean[]) Emulator.get("CareerState", "buttonStates"))[4]);
+        assertTrue(((boolean[]) Emulator.get("CareerState", "unlockedFighters"))[4]);
         Emulator.key(Emulator.LEFT_SOFT);
         Emulator.waitMenu(28);  // the ending
         Emulator.key(Emulator.LEFT_SOFT);
@@ -72,7 +72,7 @@ public class TournamentTest {
 
         Emulator.start(home);
         Emulator.toMainMenu();
-        boolean[] unlocked = (boolean[]) Emulator.get("CareerState", "buttonStates");
+        boolean[] unlocked = (boolean[]) Emulator.get("CareerState", "unlockedFighters");
         assertTrue(unlocked[0] && unlocked[3] && unlocked[4]);
         assertFalse(unlocked[1] || unlocked[2] || unlocked[5] || unlocked[6]);
         assertEquals(score, ((int[]) Emulator.get("CareerState", "highScores"))[rank]);
