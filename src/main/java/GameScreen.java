@@ -27,7 +27,7 @@ public final class GameScreen extends Platform {
 
     static long lastKeyTime;
     static int lastKeyBits;
-    static boolean keyRepeating = false;
+    static boolean doublePressHeld = false;
 
     static byte[] leftLabel = null;
     static byte[] rightLabel = null;
@@ -83,20 +83,14 @@ public final class GameScreen extends Platform {
 
     private static Random random;
 
-    static {
-        // unused table
-        int[] requiredArmor = {0, 41, 81, 122, 162, 202, 242, 281, 319, 357, 395, 432, 468, 503, 538, 572, 605, 637, 668, 699, 728, 757, 785, 813, 839, 865, 890, 914, 937, 960, 982, 1003, 1024};
-    }
-
     private long seed;
-    private static boolean canvasReady = true;
+    private static boolean layoutPending = true;
     private static boolean frameActive = false;
     private static boolean needsRepaint = true;
 
     public GameScreen() {
         gameState = 0;
         stepIndex = 0;
-        stage = new Camera();
         stage = null;
     }
 
@@ -256,7 +250,6 @@ public final class GameScreen extends Platform {
                         break;
 
                     default:
-                        now();
 
                         for (boolean oneShot = true; oneShot; oneShot = false) {
                             boolean finishedLoading = !Resources.isBusy();
@@ -278,20 +271,18 @@ public final class GameScreen extends Platform {
                             }
 
                             ++stepIndex;
-
-                            now();
                         }
                         break;
                 }
                 break;
 
             case 10: // gameplay
-                boolean wasLoading = false;
+                boolean fightRunning = false;
                 if (GameScreen.stage != null) {
-                    wasLoading = !GameScreen.stage.finished;
+                    fightRunning = !GameScreen.stage.finished;
                     GameScreen.stage.update();
                 }
-                if (wasLoading && GameMenu.versusLoaded) {
+                if (fightRunning && GameMenu.versusLoaded) {
                     if (GameMenu.waitFor(false)) {
                         GameMenu.releaseTextTable();
                     }
@@ -395,11 +386,10 @@ public final class GameScreen extends Platform {
 
     }
 
-    // OnPaint
     final void render(Graphics g) {
-        if (canvasReady) {
+        if (layoutPending) {
             layoutScreen(Platform.canvasWidth, Platform.canvasHeight);
-            canvasReady = false;
+            layoutPending = false;
         }
 
         if (needsRepaint || suspended > 0) {
@@ -408,9 +398,6 @@ public final class GameScreen extends Platform {
             try {
                 renderState(g);
             } catch (Throwable ex) {
-                final String str = "Paint() : ";
-
-                new StringBuffer().append(str).append(ex).toString();
             }
 
             frameActive = false;
@@ -511,7 +498,7 @@ public final class GameScreen extends Platform {
                     g.fillRect(0, GameScreen.screenHeight - lineHeight, GameScreen.screenWidth, lineHeight);
                 }
 
-                int rightX = GameScreen.screenWidth - '\006' - GameScreen.rightLabelWidth;
+                int rightX = GameScreen.screenWidth - 6 - GameScreen.rightLabelWidth;
                 if (GameScreen.leftLabelId != 0) {
                     drawLabel(g, GameScreen.leftLabel, 6, hudY, index, 0);
                     if (Settings.touchEnabled && consumeTapInRect(6, GameScreen.labelY, 6 + GameScreen.leftLabelWidth, GameScreen.screenHeight)) {
@@ -582,13 +569,11 @@ public final class GameScreen extends Platform {
     }
 
     static void setGameState(int nextState) {
-        new StringBuffer().append("setGameState: ").append(nextState).toString();
         pendingState = nextState;
     }
 
     private static void applyPendingState() {
         if (pendingState >= 0) {
-            new StringBuffer().append("UpdateGameState: ").append(pendingState).toString();
             leaveState(gameState);
             enterState(pendingState);
             pendingState = -1;
@@ -702,13 +687,13 @@ public final class GameScreen extends Platform {
         pendingLeftKey = false;
         pendingRightKey = false;
 
-        // implement DoublePress event
+        // the same keys pressed again within the window make a double press
         if (newKeys != 0) {
             int window = BoxALMidlet.doublePressDelay != -999 ? BoxALMidlet.doublePressDelay : 400;
 
             if (newKeys == lastKeyBits && Platform.now() - lastKeyTime < window) {
                 pressedKeys |= 16777216;
-                keyRepeating = true;
+                doublePressHeld = true;
             } else {
                 lastKeyBits = newKeys;
             }
@@ -716,10 +701,10 @@ public final class GameScreen extends Platform {
             lastKeyTime = Platform.now();
         }
 
-        if (keyRepeating && keysSnapshot == lastKeyBits) {
+        if (doublePressHeld && keysSnapshot == lastKeyBits) {
             keysSnapshot |= 16777216;
         } else {
-            keyRepeating = false;
+            doublePressHeld = false;
         }
 
         if (Settings.touchEnabled) {
@@ -728,9 +713,6 @@ public final class GameScreen extends Platform {
     }
 
     protected final void onKeyPressed(int keyCode) {
-        final String str = "keyPressed(): keyCode = ";
-        new StringBuffer().append(str).append(keyCode).toString();
-
         if (Settings.keyboardEnabled) {
             // digit keys
             if (keyCode >= 48 && keyCode <= 57) {
@@ -779,8 +761,6 @@ public final class GameScreen extends Platform {
     }
 
     protected final void onKeyReleased(int keyCode) {
-        final String str = "keyReleased(): keyCode = ";
-        new StringBuffer().append(str).append(keyCode).toString();
         if (Settings.keyboardEnabled) {
             if (keyCode >= 48 && keyCode <= 57) {
                 keys &= ~(4096 << keyCode - 48);
@@ -827,23 +807,23 @@ public final class GameScreen extends Platform {
         }
     }
 
-    static void setLabels(int rightId, int leftId) {
-        BitmapFont font = Resources.fonts[primaryFontIndex()];  // using bold font
+    static void setLabels(int leftId, int rightId) {
+        BitmapFont font = Resources.fonts[primaryFontIndex()];
 
-        if (rightId != leftLabelId) {
-            leftLabelId = rightId;
-            if (rightId > 0) {
-                leftLabel = font.encodeText(Platform.getString(rightId).toLowerCase());
+        if (leftId != leftLabelId) {
+            leftLabelId = leftId;
+            if (leftId > 0) {
+                leftLabel = font.encodeText(Platform.getString(leftId).toLowerCase());
                 leftLabelWidth = font.measureWidth(leftLabel);
             } else {
                 leftLabel = null;
             }
         }
 
-        if (leftId != rightLabelId) {
-            rightLabelId = leftId;
-            if (leftId > 0) {
-                rightLabel = font.encodeText(Platform.getString(leftId).toLowerCase());
+        if (rightId != rightLabelId) {
+            rightLabelId = rightId;
+            if (rightId > 0) {
+                rightLabel = font.encodeText(Platform.getString(rightId).toLowerCase());
                 rightLabelWidth = font.measureWidth(rightLabel);
             } else {
                 rightLabel = null;
@@ -872,7 +852,6 @@ public final class GameScreen extends Platform {
 
     final void onPointerReleased() {
         dragging = false;
-        now();
         dragDeltaX = 0;
         dragDeltaY = 0;
     }
@@ -893,20 +872,20 @@ public final class GameScreen extends Platform {
         }
     }
 
-    static boolean consumeTapInRect(int x, int y, int width, int height) {
+    static boolean consumeTapInRect(int x, int y, int right, int bottom) {
         if (pointerX < 0 || pointerY < 0) {
             return false;
         }
         if (pointerX < x) {
             return false;
         }
-        if (pointerX >= width) {
+        if (pointerX >= right) {
             return false;
         }
         if (pointerY < y) {
             return false;
         }
-        if (pointerY >= height) {
+        if (pointerY >= bottom) {
             return false;
         }
 
@@ -917,7 +896,6 @@ public final class GameScreen extends Platform {
     }
 
     protected final void onAppSuspend() {
-        new StringBuffer().append("applicationSuspend(): suspended = ").append(suspended).toString();
         if (suspended != 0) {
             return;
         }
@@ -959,8 +937,8 @@ public final class GameScreen extends Platform {
         loadTotal = Resources.countItems();
     }
 
-    private static void drawLabel(Graphics g, byte[] bold, int x, int y, int color, int anchor) {
-        Resources.fonts[color].drawBytes(g, bold, x, y, anchor, false);
+    private static void drawLabel(Graphics g, byte[] text, int x, int y, int fontIndex, int anchor) {
+        Resources.fonts[fontIndex].drawBytes(g, text, x, y, anchor, false);
     }
 
     private static void resetOptions() {
@@ -1000,7 +978,7 @@ public final class GameScreen extends Platform {
     static void writeOptions() {
         byte[] buffer = new byte[37];
 
-        buffer[0] = (byte)12;
+        buffer[0] = 12;
         buffer[1] = (byte)GameScreen.difficulty;
         buffer[2] = (byte)GameScreen.soundOn;
         buffer[3] = (byte)GameScreen.vibrationOn;
@@ -1030,19 +1008,11 @@ public final class GameScreen extends Platform {
     public static void setOffsetVector(int radius, int angle) {
         int scaledRadius = (radius * Resources.scaleTable[0]) >> 8;
 
-        int r0;
-        int r1;
-
-        r0 = scaledRadius;
-        r1 = r0;
-
         int sine = sinFixed(angle);
-        GameScreen.offsetX = (r0 * sine) >> 10;
+        GameScreen.offsetX = (scaledRadius * sine) >> 10;
 
         int cosine = cosFixed(angle);
-        int cosProduct = r1 * cosine;
-
-        GameScreen.offsetY = -cosProduct >> 10;
+        GameScreen.offsetY = -(scaledRadius * cosine) >> 10;
     }
 
     public static int approxLength(int dx, int dy) {
@@ -1098,22 +1068,20 @@ public final class GameScreen extends Platform {
         }
 
         int delta = sineTable[baseIndex + 1] - baseValue;
-        int interpolated = baseValue + ((delta * frac) >> 5);
-
-        return interpolated;
+        return baseValue + ((delta * frac) >> 5);
     }
 
-    public static int easedLerp(int base, int target, int trackedPressTime, int pressData, int flags) {
+    public static int easedLerp(int base, int target, int elapsed, int duration, int flags) {
         int delta = target - base;
-        if(trackedPressTime < 0) {
-            trackedPressTime = 0;
+        if(elapsed < 0) {
+            elapsed = 0;
         }
 
-        if(trackedPressTime > pressData) {
-            trackedPressTime = pressData;
+        if(elapsed > duration) {
+            elapsed = duration;
         }
 
-        int t = (trackedPressTime << 10) / pressData;
+        int t = (elapsed << 10) / duration;
         if ((flags & 0x10) > 0) {
             t = (1024 - t);
         }
@@ -1140,8 +1108,7 @@ public final class GameScreen extends Platform {
             }
         }
 
-        int blend = delta * t >> 10;
-        return base + blend;
+        return base + (delta * t >> 10);
     }
 
     static void vibrate(int ms) {
@@ -1149,7 +1116,7 @@ public final class GameScreen extends Platform {
     }
 
     static void setLanguage(int i) {
-        Platform.loadResource("/language", (Object) null, i);
+        Platform.loadResource("/language", null, i);
         Settings.applyLanguage(i);
 
         GameScreen.suspended = 0;
