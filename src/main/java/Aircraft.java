@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 public final class Aircraft extends CareerState {
    public int kind;
    public Aircraft opponent;
-   public boolean facingLeft;
+   public boolean facingRight;
    private boolean loaded = false;
    public boolean mirrored;
    public int anim;
@@ -158,8 +158,7 @@ public final class Aircraft extends CareerState {
                int blue = reader.readByte() & 255;
                int green = reader.readByte() & 255;
                int red = reader.readByte() & 255;
-               int color = red << 16 | green << 8 | blue;
-               this.palettes[i][c] = color;
+               this.palettes[i][c] = red << 16 | green << 8 | blue;
             }
          }
 
@@ -316,7 +315,7 @@ public final class Aircraft extends CareerState {
             return;
          }
       } else if(this.imgFrame != null) {
-         g.drawImage(this.imgFrame, drawX, drawY, 33);
+         g.drawImage(this.imgFrame, drawX, drawY, Graphics.BOTTOM | Graphics.HCENTER);
       }
    }
 
@@ -847,7 +846,7 @@ public final class Aircraft extends CareerState {
          return;
       }
 
-      if(Math.abs(target.x - this.x) < 38400 && this.health > 0 && this.anim != 8 && this.anim != 9 && this.anim != 7) {
+      if(Math.abs(target.x - this.x) < Camera.REACH && this.health > 0 && this.anim != 8 && this.anim != 9 && this.anim != 7) {
          this.resetCooldown();
          int roll = GameScreen.randomUpTo(100);
          if(this.energy < 100) {
@@ -903,7 +902,7 @@ public final class Aircraft extends CareerState {
             offset = -18;
          }
 
-         new Particle(2, null, (this.x >> 8) + offset + 0, (this.y >> 8) - 90 + 16, 0, -40);
+         new Particle(2, null, (this.x >> 8) + offset, (this.y >> 8) - 90 + 16, 0, -40);
       }
    }
 
@@ -949,7 +948,7 @@ public final class Aircraft extends CareerState {
    }
 
    public final void update() {
-      int direction = this.facingLeft ? 1 : -1;
+      int direction = this.facingRight ? 1 : -1;
       int speed = 1000;
       this.opponentBoosted = this.opponent.boostTime > 0;
       if(this.opponentBoosted && !this.wasOpponentBoosted) {
@@ -1022,12 +1021,11 @@ public final class Aircraft extends CareerState {
          }
 
          if(this.attackTime >= hitAt && !this.attackLanded) {
-            this.opponent.spawnDebris(this.attackType, this.damage, this.facingLeft);
+            this.opponent.spawnDebris(this.attackType, this.damage, this.facingRight);
             this.attackLanded = true;
             this.opponent.tickSpecial();
             if(this.attackType == 0 || this.attackType == 1) {
-               int gain = this.energyGain();
-               this.energy += gain;
+               this.energy += this.energyGain();
             }
 
             if(this.energy > 200) {
@@ -1107,7 +1105,6 @@ public final class Aircraft extends CareerState {
                this.attackLanded = true;
                if(CareerState.gameMode == 0) {
                   this.opponent.health -= dealt;
-                  this.opponent.lastDamage = dealt;
                }
 
                this.opponent.lastDamage = dealt;
@@ -1173,7 +1170,7 @@ public final class Aircraft extends CareerState {
                         this.opponent.vy -= 199680;
                      }
 
-                     int push = this.facingLeft ? 1 : -1;
+                     int push = this.facingRight ? 1 : -1;
                      this.opponent.vx += Math.abs(this.opponent.lastDamage) * 2048 * push;
                   }
 
@@ -1194,7 +1191,7 @@ public final class Aircraft extends CareerState {
                      this.opponent.vy -= 30720;
                   } else {
                      this.opponent.vy -= 158720;
-                     int push = this.facingLeft ? 1 : -1;
+                     int push = this.facingRight ? 1 : -1;
                      this.opponent.vx += Math.abs(this.opponent.lastDamage) * 2048 * push;
                   }
 
@@ -1286,12 +1283,12 @@ public final class Aircraft extends CareerState {
 
       if(this.vx != 0) {
          if(this.vx > 0) {
-            this.vx -= CareerState.deltaTime * (this.y >= 0 ? 250 : 70) << 0;
+            this.vx -= CareerState.deltaTime * (this.y >= 0 ? 250 : 70);
             if(this.vx < 0) {
                this.vx = 0;
             }
          } else if(this.vx < 0) {
-            this.vx += CareerState.deltaTime * (this.y >= 0 ? 250 : 70) << 0;
+            this.vx += CareerState.deltaTime * (this.y >= 0 ? 250 : 70);
             if(this.vx > 0) {
                this.vx = 0;
             }
@@ -1465,7 +1462,7 @@ public final class Aircraft extends CareerState {
             offset = -18;
          }
 
-         new Particle(3, null, (this.x >> 8) + offset + jitter, (this.y >> 8) - 80 + 0, dx, dy);
+         new Particle(3, null, (this.x >> 8) + offset + jitter, (this.y >> 8) - 80, dx, dy);
       }
    }
 
@@ -1566,7 +1563,7 @@ public final class Aircraft extends CareerState {
             offset = -18;
          }
 
-         if(!this.facingLeft && (CareerState.gameMode == 1 || CareerState.gameMode == 4)) {
+         if(!this.facingRight && (CareerState.gameMode == 1 || CareerState.gameMode == 4)) {
             offset -= 35;
          }
 
@@ -1581,8 +1578,7 @@ public final class Aircraft extends CareerState {
             dx = 150;
          }
 
-         int type = GameScreen.randomUpTo(10) > 5 ? 8 : 9;
-         Particle particle = new Particle(type, null, (this.x >> 8) + 18 + spread, (this.y >> 8) + 80 + 32, dx, -200);
+         Particle particle = new Particle(GameScreen.randomUpTo(10) > 5 ? 8 : 9, null, (this.x >> 8) + 18 + spread, (this.y >> 8) + 80 + 32, dx, -200);
          if(dx > 0) {
             particle.flipped = true;
          }

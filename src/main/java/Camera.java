@@ -36,7 +36,7 @@ public final class Camera {
         opponent.opponent = player;
         player.load();
         opponent.load();
-        player.facingLeft = true;  // on the left, moving and pushing to the right
+        player.facingRight = true;  // on the left, moving and pushing to the right
         opponent.mirrored = true;
         player.x = -START_X;
         opponent.x = START_X;
