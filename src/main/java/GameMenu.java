@@ -482,7 +482,7 @@ public final class GameMenu extends CareerState {
         }
         short s = Resources.metrics[3];
         MenuItem.layoutColumn(screenH - s * 3 / 2, s * 4 / 3, 33);
-        MenuItem.setPadding(Resources.metrics[2], s);
+        MenuItem.setAllSize(Resources.metrics[2], s);
     }
 
     private static void updateMainMenu() {
@@ -537,7 +537,7 @@ public final class GameMenu extends CareerState {
         targetSlot = selectedSlot;
         slotFadeTime = 0;
         MenuItem.setStyle(16, 8, 0);
-        MenuItem.setGroup(61);
+        MenuItem.setFocusIcon(61);
         int cellW = Resources.sprites[29].getWidth();
         int cellH = Resources.sprites[29].getHeight();
         int backW = screenW;
@@ -934,7 +934,7 @@ public final class GameMenu extends CareerState {
                     new MenuItem(22, 7, 51, x, 0, 1);
                     short s = Resources.metrics[3];
                     MenuItem.layoutColumn(centerY, s << 1, 3);
-                    MenuItem.setPadding(Resources.metrics[2], s);
+                    MenuItem.setAllSize(Resources.metrics[2], s);
                     addLeftSoftKey(15, 0);
                     addRightSoftKey(13, 1);
                     break;
@@ -954,7 +954,7 @@ public final class GameMenu extends CareerState {
                     new MenuItem(27, 11, 53, x, 0, 1);
                     short s = Resources.metrics[3];
                     MenuItem.layoutColumn(centerY, s << 1, 3);
-                    MenuItem.setPadding(Resources.metrics[2], s);
+                    MenuItem.setAllSize(Resources.metrics[2], s);
                     addLeftSoftKey(15, 0);
                     addRightSoftKey(13, menuTarget);
                     break;
@@ -969,7 +969,7 @@ public final class GameMenu extends CareerState {
                     new MenuItem(102, 7, 6, x, 0, 1);
                     short s = Resources.metrics[3];
                     MenuItem.layoutColumn(centerY, s << 1, 3);
-                    MenuItem.setPadding(Resources.metrics[2], s);
+                    MenuItem.setAllSize(Resources.metrics[2], s);
                     addLeftSoftKey(15, 51);
                     addRightSoftKey(13, 1);
                     break;
@@ -997,7 +997,7 @@ public final class GameMenu extends CareerState {
                     new MenuItem(6, 7, 82, x, 0, 1);
                     short s = Resources.metrics[3];
                     MenuItem.layoutColumn(centerY, s << 1, 3);
-                    MenuItem.setPadding(Resources.metrics[2], s);
+                    MenuItem.setAllSize(Resources.metrics[2], s);
                     addLeftSoftKey(15, 0);
                     break;
                 }
@@ -1014,7 +1014,7 @@ public final class GameMenu extends CareerState {
                     new MenuItem(33, 7, 124, x, 0, 1);
                     short s = Resources.metrics[3];
                     MenuItem.layoutColumn(centerY, s << 1, 3);
-                    MenuItem.setPadding(Resources.metrics[2], s);
+                    MenuItem.setAllSize(Resources.metrics[2], s);
                     addRightSoftKey(13, 1);
                     addLeftSoftKey(14, 0);
                     break;
@@ -1030,7 +1030,7 @@ public final class GameMenu extends CareerState {
                     new MenuItem(62, 7, 26, x, 0, 1);
                     short s = Resources.metrics[3];
                     MenuItem.layoutColumn(centerY, s << 1, 3);
-                    MenuItem.setPadding(Resources.metrics[2], s);
+                    MenuItem.setAllSize(Resources.metrics[2], s);
                     addRightSoftKey(13, 1);
                     addLeftSoftKey(14, 0);
                     break;
@@ -1082,7 +1082,7 @@ public final class GameMenu extends CareerState {
                         spacing = s;
                     }
                     MenuItem.layoutColumn(centerY, spacing, 3);
-                    MenuItem.setPadding(Resources.metrics[2], s);
+                    MenuItem.setAllSize(Resources.metrics[2], s);
                     addLeftSoftKey(15, 0);
                     break;
                 }
@@ -1596,7 +1596,7 @@ public final class GameMenu extends CareerState {
             MenuItem.setStyle(5, 98, 0);
             new MenuItem(rightLabel, 11, rightAction, centerX + (popupW >> 1), buttonY, 8);
         }
-        MenuItem.layoutRow(32, Resources.metrics[2] >> 1, Resources.metrics[3]);
+        MenuItem.setSizeByFlag(32, Resources.metrics[2] >> 1, Resources.metrics[3]);
         popupVisible = true;
     }
 
@@ -1650,7 +1650,7 @@ public final class GameMenu extends CareerState {
         frame.drawFrame(graphics, left + outerW - edgeW, bottom, 4, 0);
     }
 
-    public static void loadTextTable() {
+    public static void loadVersus() {
         leftPortrait = CareerState.playerFighter + 67;
         Resources.loadSprite(leftPortrait);
         if (CareerState.gameMode == 1) {
@@ -1686,7 +1686,7 @@ public final class GameMenu extends CareerState {
         versusEntering = true;
     }
 
-    public static void releaseTextTable() {
+    public static void unloadVersus() {
         Resources.unloadSprite(63);
         Resources.unloadSprite(64);
         Resources.unloadSprite(65);
@@ -1696,7 +1696,7 @@ public final class GameMenu extends CareerState {
         versusLoaded = false;
     }
 
-    public static boolean waitFor(boolean entering) {
+    public static boolean updateVersus(boolean entering) {
         versusEntering = entering;
         if (!versusLoaded) {
             return false;
@@ -1721,7 +1721,7 @@ public final class GameMenu extends CareerState {
         return false;
     }
 
-    public static void paintOverlay(Graphics graphics) {
+    public static void paintVersus(Graphics graphics) {
         if (Config.splitScreen && GameScreen.gameState == 9) {
             Resources.fonts[2].drawText(graphics, Platform.getString(13), centerX, centerY, 3);
         }

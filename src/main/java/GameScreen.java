@@ -222,13 +222,13 @@ public final class GameScreen extends Platform {
                         break;
                     case 2:
                         if (!Settings.musicEnabled) {
-                            if (GameMenu.waitFor(true)) {
+                            if (GameMenu.updateVersus(true)) {
                                 stepIndex += 3;
                             }
                             break;
                         }
 
-                        if (GameMenu.waitFor(true)) {
+                        if (GameMenu.updateVersus(true)) {
                             ++stepIndex;
                             break;
                         }
@@ -241,8 +241,8 @@ public final class GameScreen extends Platform {
                         break;
 
                     case 4:
-                        if (GameMenu.waitFor(false)) {
-                            GameMenu.releaseTextTable();
+                        if (GameMenu.updateVersus(false)) {
+                            GameMenu.unloadVersus();
                             Platform.resetCounters();
                             ++stepIndex;
                             break;
@@ -283,8 +283,8 @@ public final class GameScreen extends Platform {
                     GameScreen.stage.update();
                 }
                 if (fightRunning && GameMenu.versusLoaded) {
-                    if (GameMenu.waitFor(false)) {
-                        GameMenu.releaseTextTable();
+                    if (GameMenu.updateVersus(false)) {
+                        GameMenu.unloadVersus();
                     }
                 }
                 break;
@@ -530,12 +530,12 @@ public final class GameScreen extends Platform {
                     g.fillRect(0, 0, screenWidth, screenHeight);
                 }
 
-                GameMenu.paintOverlay(g);
+                GameMenu.paintVersus(g);
                 break;
 
             case 10:  // game
                 stage.draw(g);
-                GameMenu.paintOverlay(g);
+                GameMenu.paintVersus(g);
                 break;
 
             case 11:
@@ -645,7 +645,7 @@ public final class GameScreen extends Platform {
                 Resources.clearAll();
                 Platform.gameActive = true;
                 loadTotal = stepIndex + Resources.countItems();
-                GameMenu.loadTextTable();
+                GameMenu.loadVersus();
 
                 break;
 

@@ -3,10 +3,10 @@ import javax.microedition.lcdui.Graphics;
 public final class MenuItem extends CareerState
 {
     private static MenuItem[] slots = new MenuItem[32];
-    public static int selectedIndex2;
+    public static int pressedIndex;
     public static boolean wasPressed;
     private static int focusIndex;
-    private static int defaultAlignment;
+    private static int defaultStyle;
     private static int defaultFlags;
     private static int defaultFontIndex;
     private static int iconIndex;
@@ -20,9 +20,9 @@ public final class MenuItem extends CareerState
     private boolean focused;
     private byte[] text;
     private int fontIndex;
-    private int alignment = defaultAlignment;
+    private int style = defaultStyle;
     private int flags = defaultFlags;
-    private int groupIndex;
+    private int actionId;
     private int itemId;
     private int textY;
     private int textWidth;
@@ -34,7 +34,7 @@ public final class MenuItem extends CareerState
             slots[i] = null;
         }
 
-        selectedIndex2 = -1;
+        pressedIndex = -1;
         wasPressed = false;
         focusIndex = -1;
         iconIndex = 0;
@@ -48,8 +48,8 @@ public final class MenuItem extends CareerState
             {
                 slots[i] = null;
 
-                if (i == selectedIndex2) {
-                    selectedIndex2 = -1;
+                if (i == pressedIndex) {
+                    pressedIndex = -1;
                 }
             }
         }
@@ -119,56 +119,56 @@ public final class MenuItem extends CareerState
 
             if (pressedEvent != 0 && hitIndex >= 0)
             {
-                selectedIndex2 = hitIndex;
+                pressedIndex = hitIndex;
 
-                if ((slots[selectedIndex2].flags & 4) != 0) {
-                    setFocus(selectedIndex2);
+                if ((slots[pressedIndex].flags & 4) != 0) {
+                    setFocus(pressedIndex);
                 }
 
-                if ((slots[selectedIndex2].flags & 0x100) != 0) {
-                    slots[selectedIndex2].focused = true;
+                if ((slots[pressedIndex].flags & 0x100) != 0) {
+                    slots[pressedIndex].focused = true;
                 }
 
-                if ((slots[selectedIndex2].flags & 0x200) != 0)
+                if ((slots[pressedIndex].flags & 0x200) != 0)
                 {
                     playFeedback();
 
-                    if ((slots[selectedIndex2].flags & 0x400) == 0) {
-                        return slots[selectedIndex2].groupIndex;
+                    if ((slots[pressedIndex].flags & 0x400) == 0) {
+                        return slots[pressedIndex].actionId;
                     }
                     return 0;
                 }
             }
-            else if (releasedEvent != 0 && selectedIndex2 >= 0)
+            else if (releasedEvent != 0 && pressedIndex >= 0)
             {
-                if ((slots[selectedIndex2].flags & 0x100) != 0)
+                if ((slots[pressedIndex].flags & 0x100) != 0)
                 {
-                    if ((slots[selectedIndex2].flags & 0x10) == 0)
+                    if ((slots[pressedIndex].flags & 0x10) == 0)
                     {
                         playFeedback();
 
-                        if ((slots[selectedIndex2].flags & 0x400) == 0) {
-                            return slots[selectedIndex2].groupIndex;
+                        if ((slots[pressedIndex].flags & 0x400) == 0) {
+                            return slots[pressedIndex].actionId;
                         }
                         return 0;
                     }
-                    slots[selectedIndex2].advanceFrame();
+                    slots[pressedIndex].cycleOption();
 
-                    slots[selectedIndex2].focused = false;
+                    slots[pressedIndex].focused = false;
                 }
             }
-            else if (hitIndex < 0 && selectedIndex2 >= 0)
+            else if (hitIndex < 0 && pressedIndex >= 0)
             {
-                if ((slots[selectedIndex2].flags & 8) == 0)
-                    slots[selectedIndex2].focused = false;
+                if ((slots[pressedIndex].flags & 8) == 0)
+                    slots[pressedIndex].focused = false;
 
-                selectedIndex2 = -1;
+                pressedIndex = -1;
             }
         }
         // Key-driven input
         else
         {
-            int requiredFlags = -1;
+            int target = -1;
 
             int flagMask = 0;
 
@@ -178,48 +178,48 @@ public final class MenuItem extends CareerState
 
             if ((GameScreen.pressedKeys & 0x20210) != 0)
             {
-                requiredFlags = findFirst(1 | flagMask);
+                target = findFirst(1 | flagMask);
 
                 if (focusIndex >= 0)
                 {
                     if ((slots[focusIndex].flags & 0x10) != 0)
                     {
-                        slots[focusIndex].advanceFrame();
-                        requiredFlags = -1;
+                        slots[focusIndex].cycleOption();
+                        target = -1;
                     }
                 }
             }
 
             if ((GameScreen.pressedKeys & 0x2000400) != 0) {
-                requiredFlags = findFirst(2 | flagMask);
+                target = findFirst(2 | flagMask);
             }
 
-            if (requiredFlags >= 0)
+            if (target >= 0)
             {
-                if (((slots[requiredFlags].flags & 0x40) != 0) && ((GameScreen.pressedKeys & 0x600) == 0)) {
+                if (((slots[target].flags & 0x40) != 0) && ((GameScreen.pressedKeys & 0x600) == 0)) {
                     return 0;
                 }
-                selectedIndex2 = requiredFlags;
+                pressedIndex = target;
 
-                slots[selectedIndex2].focused = true;
+                slots[pressedIndex].focused = true;
 
-                if ((slots[requiredFlags].flags & 0x10) != 0) {
-                    slots[requiredFlags].advanceFrame();
+                if ((slots[target].flags & 0x10) != 0) {
+                    slots[target].cycleOption();
                 } else {
                     playFeedback();
                 }
 
-                requiredFlags = slots[selectedIndex2].groupIndex;
+                target = slots[pressedIndex].actionId;
 
-                if ((requiredFlags == 0) && (focusIndex >= 0))
+                if ((target == 0) && (focusIndex >= 0))
                 {
-                    requiredFlags = slots[focusIndex].groupIndex;
+                    target = slots[focusIndex].actionId;
                     if ((slots[focusIndex].flags & 0x400) != 0) {
-                        requiredFlags = 0;
+                        target = 0;
                     }
                 }
 
-                return requiredFlags;
+                return target;
             }
 
             if (!hasOverlay && (GameScreen.pressedKeys & 0x15400f) != 0)
@@ -298,7 +298,7 @@ public final class MenuItem extends CareerState
     {
         int soundId = GameScreen.randomUpTo(2);
 
-        if ((slots[selectedIndex2].flags & 0x2) != 0) {
+        if ((slots[pressedIndex].flags & 0x2) != 0) {
     		soundId = 2;
         }
 
@@ -331,24 +331,24 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static void setStyle(int alignment, int flags, int fontIndex)
+    public static void setStyle(int style, int flags, int fontIndex)
     {
-        defaultAlignment = alignment;
+        defaultStyle = style;
 
         defaultFlags = flags;
 
         defaultFontIndex = fontIndex;
     }
 
-    public static void setGroup(int icon)
+    public static void setFocusIcon(int spriteId)
     {
-    	iconIndex = icon;
+    	iconIndex = spriteId;
     }
 
-    public MenuItem(int itemId, int imageIndex, int groupIndex, int x, int y, int anchor, int extraFlags)
+    public MenuItem(int itemId, int imageIndex, int actionId, int x, int y, int anchor, int extraFlags)
     {
     	fontIndex = defaultFontIndex;
-        this.groupIndex = groupIndex;
+        this.actionId = actionId;
         flags |= extraFlags;
 
         computeFlags();
@@ -358,7 +358,7 @@ public final class MenuItem extends CareerState
         this.itemId = itemId;
 
         if ((flags & 0x10) != 0) {
-            updateImage();
+            updateOptionText();
         }
         else if (itemId >= 0) {
             setText(Platform.getString(itemId));
@@ -373,10 +373,10 @@ public final class MenuItem extends CareerState
         add(this);
     }
 
-    public MenuItem(int itemId, int imageIndex, int groupIndex, int x, int y, int anchor)
+    public MenuItem(int itemId, int imageIndex, int actionId, int x, int y, int anchor)
     {
     	fontIndex = defaultFontIndex;
-    	this.groupIndex = groupIndex;
+    	this.actionId = actionId;
         computeFlags();
 
         setPosition(x, y, anchor);
@@ -384,7 +384,7 @@ public final class MenuItem extends CareerState
         this.itemId = itemId;
 
         if ((flags & 0x10) != 0) {
-            updateImage();
+            updateOptionText();
         }
         else if (itemId >= 0) {
             setText(Platform.getString(itemId));
@@ -399,10 +399,10 @@ public final class MenuItem extends CareerState
         add(this);
     }
 
-    public MenuItem(String label, int imageIndex, int groupIndex, int x, int y, int anchor)
+    public MenuItem(String label, int imageIndex, int actionId, int x, int y, int anchor)
     {
     	fontIndex = defaultFontIndex;
-        this.groupIndex = groupIndex;
+        this.actionId = actionId;
         computeFlags();
 
         setPosition(x, y, anchor);
@@ -426,20 +426,20 @@ public final class MenuItem extends CareerState
     }
 
     // Cycles the option value for this item's group and refreshes its label
-    private void advanceFrame()
+    private void cycleOption()
     {
         int next;
-        if ((next = GameMenu.optionValues[groupIndex] + 1) >= GameMenu.choiceCounts[groupIndex]) {
+        if ((next = GameMenu.optionValues[actionId] + 1) >= GameMenu.choiceCounts[actionId]) {
             next = 0;
         }
-        GameMenu.optionValues[groupIndex] = next;
-        updateImage();
-        GameMenu.applyOption(groupIndex, true);
+        GameMenu.optionValues[actionId] = next;
+        updateOptionText();
+        GameMenu.applyOption(actionId, true);
     }
 
-    private void updateImage()
+    private void updateOptionText()
     {
-        int selection = GameMenu.optionValues[groupIndex];
+        int selection = GameMenu.optionValues[actionId];
 
         setText(Platform.getString(itemId + selection));
     }
@@ -550,7 +550,7 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static void setPadding(int width, int height)
+    public static void setAllSize(int width, int height)
     {
         for (int i = 0; i < slots.length; i++)
         {
@@ -562,7 +562,7 @@ public final class MenuItem extends CareerState
         }
     }
 
-    public static void layoutRow(int requiredFlags, int width, int height)
+    public static void setSizeByFlag(int requiredFlags, int width, int height)
     {
         for (int i = 0; i < slots.length; i++)
         {
@@ -594,16 +594,16 @@ public final class MenuItem extends CareerState
         {
             int spriteIndex = imageIndex;
 
-            if ((focused) && ((alignment & 0x4) != 0)) {
+            if ((focused) && ((style & 0x4) != 0)) {
                 spriteIndex++;
             }
             if (Resources.hasSprite(spriteIndex))
             {
                 Sprite sprite = Resources.sprites[spriteIndex];
 
-                if ((alignment & 0x2) != 0) {
+                if ((style & 0x2) != 0) {
                     paintHorizontal(graphics, sprite, drawX, drawY);
-                } else if ((alignment & 0x1) != 0) {
+                } else if ((style & 0x1) != 0) {
                     paintTiled(graphics, sprite, drawX, drawY);
                 } else {
                     sprite.draw(graphics, drawX, drawY, 0);
@@ -615,12 +615,12 @@ public final class MenuItem extends CareerState
         {
             int font = fontIndex;
 
-            if ((focused) && ((alignment & 0x8) != 0)) {
+            if ((focused) && ((style & 0x8) != 0)) {
                 font++;
             }
             textY = ((height - textHeight) >> 1);
 
-            if ((alignment & 0x20) != 0)
+            if ((style & 0x20) != 0)
             {
                 textY = (height - textHeight - (textHeight >> 1));
 
@@ -634,7 +634,7 @@ public final class MenuItem extends CareerState
             }
         }
 
-        if ((focused) && ((alignment & 0x10) != 0))
+        if ((focused) && ((style & 0x10) != 0))
         {
             int offsetX = (width - Resources.sprites[iconIndex].getWidth()) >> 1;
 
