@@ -10,9 +10,9 @@ public final class GameMenu extends CareerState {
     static int centerY;
     static int layoutW;
     static int rowStep;
-    static int colStep;
-    static int hudTop;
-    static boolean hudReady;
+    static int lineHeight;
+    static int messageWidth;
+    static boolean titleShown;
     static boolean inGame;
     static boolean messagesShown;
     static boolean textBoxShown;
@@ -28,9 +28,9 @@ public final class GameMenu extends CareerState {
     static IntList menuList;
     static int[] optionValues;
     static int[] choiceCounts = {2, 2, 2, 2};  // the values each option cycles through
-    static int[] optionLast;
+    static int[] savedFocus;
     static int menuState;
-    static int menuTarget = -1;
+    static int previousMenu = -1;
     static int msgLines;
     static int msgY;
     static int msgHeight;
@@ -65,9 +65,9 @@ public final class GameMenu extends CareerState {
     private static int menuItemX;
     public static int contentTop;
     public static int contentBottom;
-    public static int scoreLimit = -1;
+    public static int newScoreIndex = -1;
     public static Pointer pointer;
-    private static ScrollBar textBoxSource;
+    private static ScrollBar textBoxScrollBar;
     private static TextBox textBox;
     static short[] cheatKeys = {16, 7, 8, 18, 19, 26, 15};
     static short[] tipKeys = {2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 15, 16, 17, 20, 21, 22, 23, 24, 25, 27, 28,
@@ -88,11 +88,11 @@ public final class GameMenu extends CareerState {
     private static short[] optionK;
     private static short[] optionL;
     private static short[] optionM;
-    private static final int[] slotTextIds;
-    private static final int[] slotLabelIds;
+    private static final int[] cellSpriteIds;
+    private static final int[] lockedSpriteIds;
     private static final int[] slotIconIds;
-    private static final int[] slotCountA;
-    private static final int[] slotCountB;
+    private static final int[] powerPips;
+    private static final int[] speedPips;
     private static final int[] slotColors;
     private static int selectedSlot;
     private static int slotPanelX;
@@ -160,11 +160,11 @@ public final class GameMenu extends CareerState {
         short[][] menuScripts = {null, null, null, null, null, null, null, null, hintA, null, hintB, null, optionE,
                 optionM, optionF, optionG, optionH, optionI, optionJ, optionK, optionL, null, null, optionA, optionB,
                 null, optionC, optionD};
-        slotTextIds = new int[]{29, 30, 31, 32, 33, 34, 35};
-        slotLabelIds = new int[]{0, 36, 37, 0, 38, 39, 40};
+        cellSpriteIds = new int[]{29, 30, 31, 32, 33, 34, 35};
+        lockedSpriteIds = new int[]{0, 36, 37, 0, 38, 39, 40};
         slotIconIds = new int[]{41, 42, 43, 44, 45, 46, 47};
-        slotCountA = new int[]{5, 4, 3, 2, 3, 3, 5};
-        slotCountB = new int[]{2, 3, 4, 5, 4, 3, 5};
+        powerPips = new int[]{5, 4, 3, 2, 3, 3, 5};
+        speedPips = new int[]{2, 3, 4, 5, 4, 3, 5};
         // background colour per slot, three RGB components each
         slotColors = new int[]{168, 121, 255, 41, 146, 253, 240, 212, 56, 132, 229, 246, 255, 133, 184, 67, 200, 60,
                 118, 118, 118};
@@ -227,11 +227,11 @@ public final class GameMenu extends CareerState {
         if (Resources.hasSprite(16)) {
             rowStep = Resources.sprites[16].getHeight();
         }
-        colStep = fontSmall.getLineHeight();
+        lineHeight = fontSmall.getLineHeight();
         if (Resources.hasSprite(6)) {
             hudFrameCount = Resources.sprites[6].getFrameCount();
         }
-        hudTop = layoutW * 7 / 8;
+        messageWidth = layoutW * 7 / 8;
     }
 
     public static void setPage(int mode) {
@@ -242,7 +242,7 @@ public final class GameMenu extends CareerState {
         initLayout();
         if (firstRun) {
             mode = 0;
-            optionLast = new int[12];
+            savedFocus = new int[12];
             optionValues = new int[7];
             optionValues[0] = GameScreen.soundOn;
             optionValues[3] = GameScreen.musicSetting;
@@ -287,7 +287,7 @@ public final class GameMenu extends CareerState {
 
     public static void paint(Graphics graphics) {
         paintBackground(graphics);
-        if (hudReady) {
+        if (titleShown) {
             paintTitle(graphics);
         }
         switch (menuState) {
@@ -449,8 +449,7 @@ public final class GameMenu extends CareerState {
 
     private static void paintMessages(Graphics graphics) {
         int count = messages.size();
-        short margin;
-        short x = margin = Resources.metrics[1];
+        short x = Resources.metrics[1];
         int shown = 0;
         int y = msgY;
         int row = 0;
@@ -458,7 +457,7 @@ public final class GameMenu extends CareerState {
             byte[] line = messages.get(index);
             if (row >= msgRow) {
                 fontSmall.drawWithOffsets(graphics, line, x, y, 0, null, 0, 0);
-                y += colStep;
+                y += lineHeight;
                 shown++;
             }
             row++;
@@ -567,9 +566,9 @@ public final class GameMenu extends CareerState {
                     x += cellW + gap;
                 }
                 if (CareerState.unlockedFighters[slot]) {
-                    new MenuItem(-1, slotTextIds[slot], 105, x, y, 0, 4);
+                    new MenuItem(-1, cellSpriteIds[slot], 105, x, y, 0, 4);
                 } else {
-                    new MenuItem(-1, slotLabelIds[slot], 105, x, y, 0);
+                    new MenuItem(-1, lockedSpriteIds[slot], 105, x, y, 0);
                 }
                 if ((slot & 1) != 0) {
                     y += cellH + gap;
@@ -587,7 +586,6 @@ public final class GameMenu extends CareerState {
             slotNameY = statBarY + slotPanelY + panelH >> 1;
             int gap = cellW / 6;
             int left = screenW - 4 * cellW - 3 * gap >> 1;
-            int rowIndex = 0;
             int y = screenH * 6 / 10;
             for (int slot = 0; slot < 7; slot++) {
                 int x = left + (slot & 3) * (cellW + gap);
@@ -595,9 +593,9 @@ public final class GameMenu extends CareerState {
                     x += cellW + gap >> 1;
                 }
                 if (CareerState.unlockedFighters[slot]) {
-                    new MenuItem(-1, slotTextIds[slot], 105, x, y, 0, 4);
+                    new MenuItem(-1, cellSpriteIds[slot], 105, x, y, 0, 4);
                 } else {
-                    new MenuItem(-1, slotLabelIds[slot], 105, x, y, 0);
+                    new MenuItem(-1, lockedSpriteIds[slot], 105, x, y, 0);
                 }
                 if (slot == 3) {
                     y += cellH + gap;
@@ -703,7 +701,7 @@ public final class GameMenu extends CareerState {
                     y + barHalfH + slideY - textLift, labelW * 9 / 10, 1);
             if (row < 2) {
                 int pipX = barW - pipW * 6 + (pipW >> 1);
-                int filled = row == 0 ? slotCountA[selectedSlot] : slotCountB[selectedSlot];
+                int filled = row == 0 ? powerPips[selectedSlot] : speedPips[selectedSlot];
                 for (int pip = 0; pip < 5; pip++) {
                     int pipSprite = 60;
                     if (pip < filled) {
@@ -727,9 +725,9 @@ public final class GameMenu extends CareerState {
                     1);
             return;
         }
-        if (Resources.hasSprite(slotTextIds[selectedSlot])) {
+        if (Resources.hasSprite(cellSpriteIds[selectedSlot])) {
             Sprite icon;
-            (icon = Resources.sprites[slotTextIds[selectedSlot]]).drawFrame(graphics, slotIconX + slide, slotIconY, 0,
+            (icon = Resources.sprites[cellSpriteIds[selectedSlot]]).drawFrame(graphics, slotIconX + slide, slotIconY, 0,
                     1);
         }
     }
@@ -751,7 +749,7 @@ public final class GameMenu extends CareerState {
         int index = CareerState.highScores.length - 1;
         while (index >= last) {
             BitmapFont font;
-            if (scoreLimit == index) {
+            if (newScoreIndex == index) {
                 font = Resources.fonts[0];
             } else {
                 font = Resources.fonts[2];
@@ -896,12 +894,12 @@ public final class GameMenu extends CareerState {
         GameScreen.keys = 0;
         switch (menuState) {
             case 7:
-                scoreLimit = -1;
+                newScoreIndex = -1;
                 break;
             default:
                 break;
         }
-        menuTarget = menuState;
+        previousMenu = menuState;
         if (target <= 49) {
             release();
             menuState = target;
@@ -956,7 +954,7 @@ public final class GameMenu extends CareerState {
                     MenuItem.layoutColumn(centerY, s << 1, 3);
                     MenuItem.setAllSize(Resources.metrics[2], s);
                     addLeftSoftKey(15, 0);
-                    addRightSoftKey(13, menuTarget);
+                    addRightSoftKey(13, previousMenu);
                     break;
                 }
             case 6:
@@ -977,7 +975,7 @@ public final class GameMenu extends CareerState {
             case 7:
                 setBackground(3, 25, 110, 56, 69);
                 setTitle(24);
-                if (scoreLimit >= 0) {
+                if (newScoreIndex >= 0) {
                     addLeftSoftKey(15, 104);
                     break;
                 }
@@ -1068,7 +1066,6 @@ public final class GameMenu extends CareerState {
                     for (int index = 0; index < available.length; index++) {
                         if (available[index]) {
                             Util.languageIndex = (byte) index;
-                            new StringBuffer().append("lang").append(Platform.getString(0)).toString();
                             new MenuItem(0, 7, 50, x, 0, 3);
                             count++;
                         }
@@ -1125,7 +1122,7 @@ public final class GameMenu extends CareerState {
                         text = Platform.getString(144);
                     }
                     showTextBox(text);
-                    if (scoreLimit >= 0) {
+                    if (newScoreIndex >= 0) {
                         addLeftSoftKey(15, 7);
                         break;
                     }
@@ -1143,17 +1140,16 @@ public final class GameMenu extends CareerState {
                 {
                     setBackground(3, 25, 110, 56, 69);
                     setTitle(133);
-                    new StringBuffer().append("MNU_GAME_STATS").append(CareerState.hasWon).toString();
                     if (CareerState.tournament) {
                         if (CareerState.hasWon) {
                             CareerState.fightsWon++;
                             if (CareerState.fightsWon == CareerState.tournamentLength()) {
-                                scoreLimit = CareerState.insertHighScore();
-                                if (scoreLimit >= 0) {
+                                newScoreIndex = CareerState.insertHighScore();
+                                if (newScoreIndex >= 0) {
                                     CareerState.saveCareer();
                                 }
                                 if (!CareerState.checkAchievement() && CareerState.playerFighter != 6) {
-                                    if (scoreLimit >= 0) {
+                                    if (newScoreIndex >= 0) {
                                         addLeftSoftKey(15, 7);
                                         break;
                                     }
@@ -1285,7 +1281,6 @@ public final class GameMenu extends CareerState {
             case 106:
                 {
                     closePopup();
-                    new StringBuffer().append("MNU_GAME_STATS:").append(CareerState.hasWon).toString();
                     CareerState.ring = CareerState.currentRing();
                     CareerState.opponentFighter = CareerState.opponentOfRing(CareerState.ring);
                     enterMenu(32);
@@ -1346,7 +1341,7 @@ public final class GameMenu extends CareerState {
         if (Config.rememberSelection) {
             int selection = 0;
             if (menuState < 12) {
-                selection = optionLast[menuState];
+                selection = savedFocus[menuState];
             }
             MenuItem.setFocus(selection);
         }
@@ -1411,7 +1406,7 @@ public final class GameMenu extends CareerState {
     private static void release() {
         textBoxShown = false;
         popupTextBoxShown = false;
-        hudReady = false;
+        titleShown = false;
         messagesShown = false;
         leftKeyText = 0;
         rightKeyText = 0;
@@ -1426,7 +1421,7 @@ public final class GameMenu extends CareerState {
     }
 
     private static void setTitle(int textId) {
-        hudReady = true;
+        titleShown = true;
         String title;
         if (textId != 42 && textId != 41) {
             title = Platform.getString(textId);
@@ -1468,7 +1463,7 @@ public final class GameMenu extends CareerState {
 
     private static void showMessage(String text) {
         messagesShown = true;
-        wrapText(text, hudTop, messages, 2);
+        wrapText(text, messageWidth, messages, 2);
         for (int line = 0; line < wrapCount; line++) {
             menuList.add(65536);
         }
@@ -1484,13 +1479,13 @@ public final class GameMenu extends CareerState {
         int margin = Resources.metrics[1] + rowStep;
         int area = GameScreen.screenHeight - (margin << 1);
         msgLines = messages.size();
-        int fit = area / colStep;
+        int fit = area / lineHeight;
         if (msgLines > fit) {
             msgPerPage = fit;
         } else {
             msgPerPage = msgLines;
         }
-        msgHeight = msgPerPage * colStep;
+        msgHeight = msgPerPage * lineHeight;
         msgY = margin + (area - msgHeight >> 1);
         msgRow = 0;
     }
@@ -1801,8 +1796,8 @@ public final class GameMenu extends CareerState {
         popupBoxX = x;
         popupBoxY = y;
         popupTextBoxShown = true;
-        textBoxSource = new ScrollBar(Resources.metrics[13], height, Resources.metrics[14]);
-        textBox = new TextBox(width, height, Resources.metrics[13] << 1, null, text, font, textBoxSource);
+        textBoxScrollBar = new ScrollBar(Resources.metrics[13], height, Resources.metrics[14]);
+        textBox = new TextBox(width, height, Resources.metrics[13] << 1, null, text, font, textBoxScrollBar);
         textBox.setDelay(820);
         if (pointer != null) {
             textBox.setPointer(pointer);
@@ -1816,8 +1811,8 @@ public final class GameMenu extends CareerState {
         int top = (Resources.sprites[titleSprite].getHeight() << 1) + (Resources.metrics[1] << 1)
                 + Resources.sprites[62].getHeight();
         int width = GameScreen.screenWidth - (Resources.sprites[62].getMarginX() << 1);
-        textBoxSource = new ScrollBar(Resources.metrics[13], bottom - top, Resources.metrics[14]);
-        textBox = new TextBox(width, bottom - top, Resources.metrics[13] << 1, null, text, fontSmall, textBoxSource);
+        textBoxScrollBar = new ScrollBar(Resources.metrics[13], bottom - top, Resources.metrics[14]);
+        textBox = new TextBox(width, bottom - top, Resources.metrics[13] << 1, null, text, fontSmall, textBoxScrollBar);
         textBox.setDelay(820);
         if (pointer != null) {
             textBox.setPointer(pointer);

@@ -56,7 +56,7 @@ public class TournamentTest {
             }
         }
         int score = ((Number) Emulator.call("CareerState", "computeTotalScore")).intValue();
-        int rank = Emulator.getInt("GameMenu", "scoreLimit");
+        int rank = Emulator.getInt("GameMenu", "newScoreIndex");
         assertTrue(rank >= 0);
         assertEquals(score, ((int[]) Emulator.get("CareerState", "highScores"))[rank]);
         assertTrue(((boolean[]) Emulator.get("CareerState", "unlockedFighters"))[4]);
