@@ -87,7 +87,7 @@ public final class BitmapFont {
 
 	public BitmapFont(int fontId, int spriteId, boolean extraSpriteFlag) {
 		this.extraSpriteFlag = extraSpriteFlag;
-		this.initFont(fontId, spriteId, -1, -1, (BitmapFont)null);
+		this.initFont(fontId, spriteId, -1, -1, null);
 	}
 
 	private void initFont(int fontId, int spriteId, int color, int palette, BitmapFont source) {
@@ -249,8 +249,7 @@ public final class BitmapFont {
 	}
 
 	final int charAdvance(char ch) {
-		int advance = this.charWidths[ch & 255] + this.tracking;
-		return advance;
+		return this.charWidths[ch & 255] + this.tracking;
 	}
 
 	public final int stringWidth(String text) {
@@ -276,7 +275,7 @@ public final class BitmapFont {
 				++pos;
 			}
 
-			return height - (0 + this.lineGap);
+			return height - this.lineGap;
 		}
 	}
 
@@ -369,8 +368,7 @@ public final class BitmapFont {
 
 	// random vertical offset of -1, 0 or 1
 	private int jitter() {
-		int value = 0;
-		value = this.random.nextInt();
+		int value = this.random.nextInt();
 		if (value < 0) {
 			value = -value;
 		}
@@ -517,11 +515,11 @@ public final class BitmapFont {
 					if (ch == 32) {
 						penX += this.glyphWidths[0] + (this.spacing + this.tracking);
 					} else if (ch < 128) {
-						penX += this.drawGlyph(graphics, ch - 32, penX + 0, lineY + offsetY) + (this.spacing + this.tracking);
+						penX += this.drawGlyph(graphics, ch - 32, penX, lineY + offsetY) + (this.spacing + this.tracking);
 					} else {
 						ch -= 128;
 						if (ch < this.extendedCount) {
-							penX += this.drawGlyph(graphics, ch + this.asciiCount, penX + 0, lineY + offsetY) + (this.spacing + this.tracking);
+							penX += this.drawGlyph(graphics, ch + this.asciiCount, penX, lineY + offsetY) + (this.spacing + this.tracking);
 						} else {
 							int composite = ch - this.extendedCount;
 							// a composite is drawn as its two parts centred on each other

@@ -53,17 +53,14 @@ public final class BoxSprite extends CareerState {
     public BoxSprite(int fontIndex, char ch) {
         BitmapFont font;
         if ((font = Resources.fonts[fontIndex]) == null) {
-            new StringBuffer().append("BoxSprite: can't create image from font ").append(fontIndex).append(": No Font data").toString();
             return;
         }
         Sprite sprite;
         if ((sprite = font.sprite) == null) {
-            new StringBuffer().append("BoxSprite: can't get image for font ").append(fontIndex).toString();
             return;
         }
         int slot = ch - 32;
         if (ch < ' ' || ch >= '\u0080') {
-            new StringBuffer().append("BoxSprite: can't use non-standard char:").append(ch).toString();
             return;
         }
 
@@ -111,10 +108,10 @@ public final class BoxSprite extends CareerState {
         return scaledWidth;
     }
 
-    public final void setPosition(int x, int y, int a) {
+    public final void setPosition(int x, int y, int anchor) {
         posX   = x;
         posY   = y;
-        anchor = a;
+        this.anchor = anchor;
     }
 
     // usage: setColor(255, 0, 0) keeps only the red channel

@@ -439,9 +439,7 @@ public final class MenuItem extends CareerState
 
     private void updateOptionText()
     {
-        int selection = GameMenu.optionValues[actionId];
-
-        setText(Platform.getString(itemId + selection));
+        setText(Platform.getString(itemId + GameMenu.optionValues[actionId]));
     }
 
     private void setText(String label)
@@ -618,7 +616,6 @@ public final class MenuItem extends CareerState
             if ((focused) && ((style & 0x8) != 0)) {
                 font++;
             }
-            textY = ((height - textHeight) >> 1);
 
             if ((style & 0x20) != 0)
             {

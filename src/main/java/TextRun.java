@@ -14,7 +14,7 @@ public final class TextRun extends CareerState {
 	private int posX;
 	private int posY;
 	private int anchor;
-	private int opacity;
+	private int scale;
 	private int colorAfter;
 	private int colorBefore;
 	private int splitIndex;
@@ -99,19 +99,19 @@ public final class TextRun extends CareerState {
 		}
 	}
 
-	public final void setOpacity(int opacity) {
-		if (!Settings.plainTextMode && opacity != this.opacity) {
-			this.opacity = opacity;
+	public final void setScale(int scale) {
+		if (!Settings.plainTextMode && scale != this.scale) {
+			this.scale = scale;
 
 			for (int index = 0; index < this.segmentCount; ++index) {
-				this.segments[index].setScale(opacity);
+				this.segments[index].setScale(scale);
 			}
 
 			this.widthsDirty = true;
 		}
 	}
 
-	public final void setOpacityAll(int alpha) {
+	public final void setAlpha(int alpha) {
 		if (!Settings.plainTextMode) {
 			for (int index = 0; index < this.segmentCount; ++index) {
 				this.segments[index].setAlpha(alpha);
