@@ -830,7 +830,7 @@ public final class Aircraft extends CareerState {
          return;
       }
 
-      if(CareerState.musicOn) {
+      if(CareerState.fightFrozen) {
          return;
       }
 
@@ -1126,13 +1126,13 @@ public final class Aircraft extends CareerState {
                this.hitTime = 1;
                this.frame = 0;
                CareerState.bonusRound = CareerState.level = this.damage * 166;
-               if(this.health <= 0 && this.opponent.health > 0 && !CareerState.musicOn && isVersusMode()) {
+               if(this.health <= 0 && this.opponent.health > 0 && !CareerState.fightFrozen && isVersusMode()) {
                   knockOut(this.opponent, this);
                }
             }
 
             if(this.opponent.health <= 0) {
-               if(!CareerState.musicOn && isVersusMode()) {
+               if(!CareerState.fightFrozen && isVersusMode()) {
                   knockOut(this, this.opponent);
                }
             } else {
@@ -1353,7 +1353,7 @@ public final class Aircraft extends CareerState {
    }
 
    private static void knockOut(Aircraft winner, Aircraft loser) {
-      if(!CareerState.musicOn) {
+      if(!CareerState.fightFrozen) {
          loser.health = 0;
          CareerState.level = 8300;
          CareerState.bonusRound = 8300;

@@ -43,7 +43,7 @@ public class CareerState {
 	public static int[] highScores;
 	public static int bestCombo;
 	public static boolean soundOn;
-	public static boolean musicOn;
+	public static boolean fightFrozen;
 	public static boolean vibrateOn;
 	public static boolean tutorialDone;
 	public static boolean scoreSaved;
